@@ -32,7 +32,7 @@ extends BaseGameCanvas
     public static int selectorOffsetX=0;
     public static int selectorY=5;
     public static Image previewImages[]=null;
-    public int particleX[]={}, particleY[]={};
+    public int particleX[]={60, 170, 290}, particleY[]={20, 52, 34};
     public static boolean slotFlags[]=new boolean[8];
     public static  String highScores[][][];
     public boolean fromGameSession=false;
@@ -48,7 +48,7 @@ extends BaseGameCanvas
     public int blinkCounter=0;
     public int keyTimer;
     public char nameChars[];
-    private String keyLetters[]={"","","","","","PQRS","","WXYZ"};
+    private String keyLetters[]={"ABC","DEF","GHI","JKL","MNO","PQRS","TUV","WXYZ"};
     private String originalName;
     public static Menu mainMenu;
     public static Menu playMenu;
@@ -126,9 +126,9 @@ extends BaseGameCanvas
     public final void loadResources()
     {
         images=new Image[14];
-        GameCanvas.loadImages("", images, getClass());
+        GameCanvas.loadImages("/menu/", images, getClass());
         imageData=new byte[5][];
-        GameCanvas.loadByteArrays("", imageData, getClass());
+        GameCanvas.loadByteArrays("/menupal/", imageData, getClass());
         hudImages=new Image[9];
         hudImages[0]=images[10];
         hudImages[1]=images[8];
@@ -216,7 +216,7 @@ extends BaseGameCanvas
             slotsItem=new MenuItem(8, 1, lineHeight);
             languageItem=new MenuItem(78, 1, lineHeight);
             soundItem=new MenuButton(9, 14, 2, 1, lineHeight);
-            soundItem.state=1;
+            soundItem.value=1;
             musicItem=new MenuButton(10, 14, 2, 1, lineHeight);
             hintItem=new MenuButton(85, 14, 2, 1, lineHeight);
             helpItem=new MenuItem(12, 1, lineHeight);
@@ -297,7 +297,7 @@ extends BaseGameCanvas
                 {
                     highScores[scanI][scanJ]=new String[2];
                     highScores[scanI][scanJ][0]=TextRenderer.strings[64][0];
-                    highScores[scanI][scanJ][1]="";
+                    highScores[scanI][scanJ][1]=" 0";
                 }
             }
             for (int scanI=0; scanI<8; ++scanI)
@@ -591,13 +591,13 @@ extends BaseGameCanvas
                 if (keyDown==304||keyDown==299)
                 {
                     FoofaMidlet.playSound(0);
-                    soundItem.state=0;
+                    soundItem.value=0;
                     currentScreen=currentScreen.parent;
                     currentScreen.refresh();
                 }
                 else if (keyDown==305)
                 {
-                    soundItem.state=1;
+                    soundItem.value=1;
                     currentScreen=currentScreen.parent;
                     currentScreen.refresh();
                 }
@@ -670,7 +670,7 @@ extends BaseGameCanvas
         }
         if ((keyDown==304||keyDown==299||keyDown==302||keyDown==303)&&(item instanceof MenuButton)&&(item==soundItem))
         {
-            if (soundItem.state==1)
+            if (soundItem.value==1)
             {
                 FoofaMidlet.playSound(0);
             }
@@ -890,7 +890,7 @@ extends BaseGameCanvas
             for (int scanJ=0; scanJ<5; ++scanJ)
             {
                 highScores[scanI][scanJ][0]=TextRenderer.strings[64][0];
-                highScores[scanI][scanJ][1]="";
+                highScores[scanI][scanJ][1]=" 0";
             }
         }
     }
@@ -901,10 +901,10 @@ extends BaseGameCanvas
         {
             for (int scanJ=0; scanJ<5; ++scanJ)
             {
-                if (highScores[scanI][scanJ][1].compareTo("")==0)
+                if (highScores[scanI][scanJ][1].compareTo(" 0")==0)
                 {
                     highScores[scanI][scanJ][0]=TextRenderer.strings[64][0];
-                    highScores[scanI][scanJ][1]="";
+                    highScores[scanI][scanJ][1]=" 0";
                 }
             }
         }
@@ -914,7 +914,7 @@ extends BaseGameCanvas
     {
         String name=highScores[selectedLevel][0][0];
         String values[];
-        int score=Integer.parseInt((values=TextRenderer.splitString(highScores[selectedLevel][0][1], ' '))[1]);
+        int score=Integer.parseInt((values=TextRenderer.split(highScores[selectedLevel][0][1], ' '))[1]);
         scoreLoader=new ScoreDownloader(gameState, new StringBuffer().append("MAXX/R/").append(name).append("/Foofa_").append(selectedLevel).append("/").append(score/10).append(".").append(score%10).toString());
         loaderThread=new Thread(scoreLoader);
         loaderThread.start();
@@ -1307,10 +1307,10 @@ extends BaseGameCanvas
 
     public final void updateScreen()
     {
-        if (bounceRequested&&currentScreen.currentItem().link==-1)
+        if (bounceRequested&&currentScreen.currentItem().direction==-1)
         {
             selectorOffsetX=-100;
-            currentScreen.scrollOffset-=currentScreen.currentItem().itemHeight;
+            currentScreen.scrollOffset-=currentScreen.currentItem().height;
             currentScreen.refresh();
         }
         else
@@ -1408,7 +1408,7 @@ extends BaseGameCanvas
 
     public static int getSlotZone(int posY)
     {
-        if (SkiJumpGame.menuActive)
+        if (SkiJumpGame.menuOpen)
         {
             if (160-SkiJumpGame.curtainHeight-(-10+6)<posY&&160+SkiJumpGame.curtainHeight-(20-5)>posY)
             {
@@ -1542,7 +1542,7 @@ extends BaseGameCanvas
                     if ((slotZone2=getSlotZone(g.getTranslateY()))==0)
                     {
                         String values[]=null;
-                        int score=Integer.parseInt((values=TextRenderer.splitString(highScores[selectedLevel][scanI][1], ' '))[1]);
+                        int score=Integer.parseInt((values=TextRenderer.split(highScores[selectedLevel][scanI][1], ' '))[1]);
                         TextRenderer.drawText(new StringBuffer().append(scanI+1).append(". ").append(highScores[selectedLevel][scanI][0]).append(" ").append(score/10).append(",").append(score%10).toString(), 120, 0, 0, 0, g, Graphics.HCENTER);
                     }
                     if (slotZone2==-1)
@@ -1689,7 +1689,7 @@ extends BaseGameCanvas
                         }
                         if (getSlotZone(g.getTranslateY())==0)
                         {
-                            TextRenderer.drawLabel(24, 0, 120-textX, 0, g, Graphics.LEFT);
+                            TextRenderer.drawText(24, 0, 120-textX, 0, g, Graphics.LEFT);
                         }
                         // the labels of the following rows line up with this one
                         labelX=120-textX;
@@ -1707,7 +1707,7 @@ extends BaseGameCanvas
                             {
                                 g.drawImage(selectorImage, -15+labelX+selectorOffsetX, selectorY, Graphics.TOP|Graphics.RIGHT);
                             }
-                            TextRenderer.drawLabel(25, 0, labelX, 0, g, Graphics.LEFT);
+                            TextRenderer.drawText(25, 0, labelX, 0, g, Graphics.LEFT);
                             g.setClip(0, -50, 240, 320);
                         }
                     }
@@ -1736,7 +1736,7 @@ extends BaseGameCanvas
             }
             if (currentScreen==nameEntryScreen)
             {
-                TextRenderer.drawTextId(99, 0, inputText, 120, menuOffsetY, 0, 0, g, Graphics.HCENTER);
+                TextRenderer.drawFormatted(99, 0, inputText, 120, menuOffsetY, 0, 0, g, Graphics.HCENTER);
             }
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -1751,45 +1751,45 @@ extends BaseGameCanvas
                     {
                         if (inHighScores)
                         {
-                            TextRenderer.drawLabel(102, 0, 2, 320-lineHeight-1, g, Graphics.LEFT);
-                            TextRenderer.drawLabel(19, 0, 238, 320-lineHeight-1, g, Graphics.RIGHT);
+                            TextRenderer.drawText(102, 0, 2, 320-lineHeight-1, g, Graphics.LEFT);
+                            TextRenderer.drawText(19, 0, 238, 320-lineHeight-1, g, Graphics.RIGHT);
                         }
                         else if (currentScreen instanceof ScrollPane)
                         {
-                            TextRenderer.drawLabel(19, 0, 238, 320-lineHeight-1, g, Graphics.RIGHT);
+                            TextRenderer.drawText(19, 0, 238, 320-lineHeight-1, g, Graphics.RIGHT);
                         }
                         else if (inSlotSelect||inDetailView)
                         {
-                            TextRenderer.drawLabel(23, 0, 2, 320-lineHeight-1, g, Graphics.LEFT);
-                            TextRenderer.drawLabel(19, 0, 238, 320-lineHeight-1, g, Graphics.RIGHT);
+                            TextRenderer.drawText(23, 0, 2, 320-lineHeight-1, g, Graphics.LEFT);
+                            TextRenderer.drawText(19, 0, 238, 320-lineHeight-1, g, Graphics.RIGHT);
                         }
                         else if (inNameEntry)
                         {
                             if ((textLength+(selectedKey+1))>0)
                             {
-                                TextRenderer.drawLabel(27, 0, 2, 320-lineHeight-1, g, Graphics.LEFT);
-                                TextRenderer.drawLabel(19, 0, 238, 320-lineHeight-1, g, Graphics.RIGHT);
+                                TextRenderer.drawText(27, 0, 2, 320-lineHeight-1, g, Graphics.LEFT);
+                                TextRenderer.drawText(19, 0, 238, 320-lineHeight-1, g, Graphics.RIGHT);
                             }
                             else
                             {
-                                TextRenderer.drawLabel(28, 0, 238, 320-lineHeight-1, g, Graphics.RIGHT);
+                                TextRenderer.drawText(28, 0, 238, 320-lineHeight-1, g, Graphics.RIGHT);
                             }
                         }
                         else
                         {
-                            TextRenderer.drawLabel(18, 0, 2, 320-lineHeight-1, g, Graphics.LEFT);
-                            TextRenderer.drawLabel(19, 0, 238, 320-lineHeight-1, g, Graphics.RIGHT);
+                            TextRenderer.drawText(18, 0, 2, 320-lineHeight-1, g, Graphics.LEFT);
+                            TextRenderer.drawText(19, 0, 238, 320-lineHeight-1, g, Graphics.RIGHT);
                         }
                     }
                     else
                     {
-                        TextRenderer.drawLabel(18, 0, 2, 320-lineHeight-1, g, Graphics.LEFT);
+                        TextRenderer.drawText(18, 0, 2, 320-lineHeight-1, g, Graphics.LEFT);
                     }
                 }
                 else
                 {
-                    TextRenderer.drawLabel(16, 0, 2, 320-lineHeight-1, g, Graphics.LEFT);
-                    TextRenderer.drawLabel(17, 0, 238, 320-lineHeight-1, g, Graphics.RIGHT);
+                    TextRenderer.drawText(16, 0, 2, 320-lineHeight-1, g, Graphics.LEFT);
+                    TextRenderer.drawText(17, 0, 238, 320-lineHeight-1, g, Graphics.RIGHT);
                 }
             }
         }
@@ -1838,15 +1838,15 @@ extends BaseGameCanvas
         }
         if (GameCanvas.mode!=3)
         {
-            TextRenderer.drawIcon(105, 2, 320-lineHeight-2, graphics, 0, 0);
+            TextRenderer.drawText(105, 0, 2, 320-lineHeight-2, graphics, 0);
         }
         if (GameCanvas.mode==1||GameCanvas.mode==3)
         {
-            TextRenderer.drawIcon(19, 238, 320-lineHeight-2, graphics, Graphics.RIGHT, 0);
+            TextRenderer.drawText(19, 0, 238, 320-lineHeight-2, graphics, Graphics.RIGHT);
         }
         else if (GameCanvas.mode==2)
         {
-            TextRenderer.drawIcon(4, 238, 320-lineHeight-2, graphics, Graphics.RIGHT, 0);
+            TextRenderer.drawText(4, 0, 238, 320-lineHeight-2, graphics, Graphics.RIGHT);
         }
         if (GameCanvas.mode==1&&gameState.slotCount>1)
         {

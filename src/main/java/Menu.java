@@ -55,7 +55,7 @@ public class Menu {
             MenuItem item = ((MenuItem) items.elementAt(i));
 
             if (selected == i && !hidden && !FoofaGameCanvas.transitioning) {
-                if (SkiJumpGame.menuActive) {
+                if (SkiJumpGame.menuOpen) {
                     // This is the selector
                     g.setClip(-clipWidth, -clipHeight, clipWidth << 1, clipHeight << 1);
                     int offset = item.getExtent() / 2;
@@ -126,7 +126,7 @@ public class Menu {
         } else if (whichKey == 302 && currentItem() instanceof MenuButton) {
             ((MenuButton) currentItem()).press();
             currentItem();
-            GameCanvas.requestRepaint();
+            GameCanvas.refreshScreen();
 
             if (currentItem() == FoofaGameCanvas.musicItem) {
                 FoofaMidlet.vibrate();
@@ -134,7 +134,7 @@ public class Menu {
         } else if ((whichKey == 303 || whichKey == 299 || whichKey == 304) && currentItem() instanceof MenuButton) {
             ((MenuButton) currentItem()).activate();
             currentItem();
-            GameCanvas.requestRepaint();
+            GameCanvas.refreshScreen();
 
             if (currentItem() == FoofaGameCanvas.musicItem) {
                 FoofaMidlet.vibrate();

@@ -48,7 +48,7 @@ public final class ScrollPane extends Menu {
 
         // While the ski game menu is active the visible area is forced to five rows, then restored
         // after drawing so scroll limits keep the stored height.
-        if (SkiJumpGame.menuActive) {
+        if (SkiJumpGame.menuOpen) {
             contentHeight = 5 * (lineHeight + gap);
         }
 
@@ -95,7 +95,7 @@ public final class ScrollPane extends Menu {
             scrollOffset2 = 0;
             scrolledRows = 0;
 
-            if (SkiJumpGame.menuActive) {
+            if (SkiJumpGame.menuOpen) {
                 SkiJumpGame.currentView = parent;
                 SkiJumpGame.currentView.refresh();
                 FoofaGameCanvas.transitioning = true;

@@ -107,10 +107,10 @@ public final class SkiJumpGame extends BaseGameCanvas {
     public Image scoreIcon = null;
     public Image panelSprite = null;
     public Image panelTile = null;
-    public int[] gustOffsetX = {};
-    public int[] gustOffsetY = {};
-    public int[] jumperOffsetX = {};
-    public int[] jumperOffsetY = {};
+    public int[] gustOffsetX = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public int[] gustOffsetY = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public int[] jumperOffsetX = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public int[] jumperOffsetY = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public int xOffset = 0;
     public int yOffset = 0;
     public int crashState = 0;
@@ -145,10 +145,10 @@ public final class SkiJumpGame extends BaseGameCanvas {
     public int[] judgeStepBottom = null;
     public int cameraIndex = 0;
     public boolean cameraMoving = false;
-    public int[] menuXPercent = {};
-    public int[] menuYPercent = {};
-    public int[] menuX = {};
-    public int[] menuY = {};
+    public int[] menuXPercent = {25, 30, 30, 45, 50};
+    public int[] menuYPercent = {25, 30, 30, 45, 50};
+    public int[] menuX = new int[5];
+    public int[] menuY = new int[5];
     public int cameraDx;
     public int cameraDy;
     public int cameraX;
@@ -211,7 +211,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
     public static boolean ignoreNextKey = false;
     public boolean unlockedNew = false;
     private int lastRankPoints = 0;
-    public static int[] sineTable = {};
+    public static int[] sineTable = {0, 17452, 34899, 52336, 69756, 87156, 104528, 121869, 139173, 156434, 173648, 190809, 207912, 224951, 241922, 258819, 275637, 292372, 309017, 325568, 342020, 358368, 374607, 390731, 406737, 422618, 438371, 453990, 469472, 484810, 500000, 515038, 529919, 544639, 559193, 573576, 587785, 601815, 615661, 629320, 642788, 656059, 669131, 681998, 694658, 707107, 719340, 731354, 743145, 754710, 766044, 777146, 788011, 798636, 809017, 819152, 829038, 838671, 848048, 857167, 866025, 874620, 882948, 891007, 898794, 906308, 913545, 920505, 927184, 933580, 939693, 945519, 951057, 956305, 961262, 965926, 970296, 974370, 978148, 981627, 984808, 987688, 990268, 992546, 994522, 996195, 997564, 998630, 999391, 999848, 1000000};
 
     public SkiJumpGame(GameCanvas canvas) {
         instance = this;
@@ -430,7 +430,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
     }
 
-    public final void handleKey(int key, int keyState) {
+    public final void handleKeyPress(int key, int keyState) {
         if (this.loading) {
             return;
         }
@@ -459,7 +459,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 this.midlet.exit();
             } else {
                 if (currentView == scoreView && (key == 304 || key == 299)) {
-                    this.midlet.setCurrent(this.midlet.menuCanvas);
+                    this.midlet.setGame(this.midlet.menuCanvas);
                     FoofaGameCanvas.currentScreen = FoofaGameCanvas.mainMenu;
                     FoofaGameCanvas.currentScreen.refresh();
                     this.returnToMain();
@@ -510,7 +510,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 } else if (selectedItem == FoofaGameCanvas.exitItem) {
                     currentView = FoofaGameCanvas.introScreen;
                 } else if (selectedItem instanceof MenuButton) {
-                    ((MenuButton)selectedItem).toggle();
+                    ((MenuButton)selectedItem).activate();
                 } else if (selectedItem == FoofaGameCanvas.helpItem) {
                     currentView = FoofaGameCanvas.scoresScreen;
                     currentView.refresh();
@@ -534,7 +534,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         } else {
             if (key == 305) {
                 if (this.inMenu && this.state == 11) {
-                    this.midlet.setCurrent(this.midlet.menuCanvas);
+                    this.midlet.setGame(this.midlet.menuCanvas);
                     FoofaGameCanvas.currentScreen = FoofaGameCanvas.mainMenu;
                     FoofaGameCanvas.currentScreen.refresh();
                     this.returnToMain();
@@ -570,7 +570,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                             }
                         }
                     } else if (!this.flying && this.jumpState < 0) {
-                        this.posY = -(this.slopeBase * 10000L * 8L);
+                        this.velY = -(this.slopeBase * 10000L * 8L);
                         this.flying = true;
                         this.slopeAngle = 20 - Math.abs(this.random.nextInt()) % 40;
                         this.jumpPhase = 1;
@@ -639,7 +639,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         }
     }
 
-    public final void keyRepeat(int key) {
+    public final void forwardButton(int key) {
         if (menuOpen) {
             if (ignoreNextKey) {
                 ignoreNextKey = false;
@@ -751,7 +751,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         }
     }
 
-    public final void releaseResources() {
+    public final void onShow() {
         this.loading = true;
         this.frame = 0;
         if (pendingExit) {
@@ -769,19 +769,19 @@ public final class SkiJumpGame extends BaseGameCanvas {
     private void loadSprites() {
         try {
             for(int i = 0; i < 4; ++i) {
-                this.jumperFrames[i] = GameCanvas.createImage(this.imageData[i], GameCanvas.palettes[this.levelStarts[this.selectedLevel]], 0, this.imageData[i].length, GameCanvas.palettes[this.levelStarts[this.selectedLevel]].length);
+                this.jumperFrames[i] = GameCanvas.decodeImage(this.imageData[i], GameCanvas.palettes[this.levelStarts[this.selectedLevel]], 0, this.imageData[i].length, GameCanvas.palettes[this.levelStarts[this.selectedLevel]].length);
             }
 
             for(int i = 0; i < 5; ++i) {
-                this.jumperFrames[i + 4] = GameCanvas.createImage(FoofaGameCanvas.imageData[i], GameCanvas.palettes[this.levelStarts[this.selectedLevel]], 0, FoofaGameCanvas.imageData[i].length, GameCanvas.palettes[this.levelStarts[this.selectedLevel]].length);
+                this.jumperFrames[i + 4] = GameCanvas.decodeImage(FoofaGameCanvas.imageData[i], GameCanvas.palettes[this.levelStarts[this.selectedLevel]], 0, FoofaGameCanvas.imageData[i].length, GameCanvas.palettes[this.levelStarts[this.selectedLevel]].length);
             }
 
             for(int i = 0; i < 13; ++i) {
-                this.jumperFrames[i + 9] = GameCanvas.createImage(this.imageData[i + 4], GameCanvas.palettes[this.levelStarts[this.selectedLevel]], 0, this.imageData[i + 4].length, GameCanvas.palettes[this.levelStarts[this.selectedLevel]].length);
+                this.jumperFrames[i + 9] = GameCanvas.decodeImage(this.imageData[i + 4], GameCanvas.palettes[this.levelStarts[this.selectedLevel]], 0, this.imageData[i + 4].length, GameCanvas.palettes[this.levelStarts[this.selectedLevel]].length);
             }
 
             for(int i = 0; i < 16; ++i) {
-                this.flightFrames[i] = GameCanvas.createImage(this.imageData[i + 17], GameCanvas.palettes[this.levelStarts[this.selectedLevel]], 0, this.imageData[i + 17].length, GameCanvas.palettes[this.levelStarts[this.selectedLevel]].length);
+                this.flightFrames[i] = GameCanvas.decodeImage(this.imageData[i + 17], GameCanvas.palettes[this.levelStarts[this.selectedLevel]], 0, this.imageData[i + 17].length, GameCanvas.palettes[this.levelStarts[this.selectedLevel]].length);
             }
         } catch (Exception e) {
         }
@@ -793,7 +793,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         try {
             if (step == 1) {
                 this.allImages = new Image[84];
-                GameCanvas.loadImages("", this.allImages, this.getClass());
+                GameCanvas.loadImages("/game/", this.allImages, this.getClass());
                 this.jumperFrames = null;
                 this.jumperFrames = new Image[22];
                 this.bannerFrames = null;
@@ -813,7 +813,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 this.gustFrames = new Image[3];
             } else if (step == 2) {
                 this.imageData = new byte[33][];
-                GameCanvas.loadData("", this.imageData, this.getClass());
+                GameCanvas.loadByteArrays("/gamepal/", this.imageData, this.getClass());
                 this.loadSpriteTable();
                 this.loadSprites();
             } else if (step == 3) {
@@ -902,7 +902,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
     }
 
-    public final void freeImages() {
+    public final void onHide() {
         this.surfaceHeights = null;
         this.xPositions = null;
         this.yPositions = null;
@@ -923,7 +923,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         System.gc();
     }
 
-    public final void update() {
+    public final void updateScreen() {
         if (this.paused) {
             return;
         }
@@ -1887,16 +1887,16 @@ public final class SkiJumpGame extends BaseGameCanvas {
             graphics.drawImage(this.windFrames[2 + 2 * (this.windCountdown % 2)], 210, 0, 20);
         }
 
-        TextRenderer.drawString(this.levelNames[this.selectedLevel], 120, 0, 0, 0, graphics, 1);
-        int distanceX = TextRenderer.textWidth("", 0, 0);
+        TextRenderer.drawText(this.levelNames[this.selectedLevel], 120, 0, 0, 0, graphics, 1);
+        int distanceX = TextRenderer.measureText("0000", 0, 0);
         if (this.flying && this.jumpState != 6) {
             if (this.jumpPosX - this.kX < 0) {
-                TextRenderer.drawString("", distanceX, 0, 0, 0, graphics, 8);
+                TextRenderer.drawText("", distanceX, 0, 0, 0, graphics, 8);
             } else {
-                TextRenderer.drawString("" + 2 * (this.jumpPosX - this.kX) / 10 + "", distanceX, 0, 0, 0, graphics, 8);
+                TextRenderer.drawText("" + 2 * (this.jumpPosX - this.kX) / 10 + "", distanceX, 0, 0, 0, graphics, 8);
             }
         } else {
-            TextRenderer.drawString("" + this.points / 10 + "", distanceX, 0, 0, 0, graphics, 8);
+            TextRenderer.drawText("" + this.points / 10 + "", distanceX, 0, 0, 0, graphics, 8);
         }
 
         this.drawBottomBar(graphics);
@@ -1955,8 +1955,8 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 }
             }
         } else if (this.crashState <= 0 && spritePhase == 18 && this.jumpState != 2) {
-            int[] starOffsetX = {};
-            int[] starOffsetY = {};
+            int[] starOffsetX = {8, 7, 4, 0, -4, -7, -8, -7, -4, 0, 4, 7};
+            int[] starOffsetY = {0, 2, 4, 5, 4, 2, 0, -3, -4, -5, -4, -3};
             int unused = 0;
             graphics.drawImage(this.stepFrames[8], -3 + starOffsetX[this.animTimer % 12] + this.cameraX + this.jumperOffsetX[spritePhase] - this.spriteOffsetX, starOffsetY[this.animTimer % 12] + this.cameraY + this.jumperOffsetY[spritePhase] - this.spriteOffsetY - 13, 3);
             graphics.drawImage(this.stepFrames[7], -3 + starOffsetX[(this.animTimer + 3) % 12] + this.cameraX + this.jumperOffsetX[spritePhase] - this.spriteOffsetX, starOffsetY[(this.animTimer + 3) % 12] + this.cameraY + this.jumperOffsetY[spritePhase] - this.spriteOffsetY - 13, 3);
@@ -2011,7 +2011,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
     }
 
     private void drawBottomBar(Graphics graphics) {
-        int[][] judgeOffsets = {};
+        int[][] judgeOffsets = {{0, 0}, {0, 0}, {0, 0}};
         graphics.drawImage(this.bottomFrames[0], 0, 320 - this.bottomFrames[0].getHeight(), 20);
         graphics.drawImage(this.bottomFrames[2], this.bottomFrames[0].getWidth(), 320 - this.bottomFrames[2].getHeight(), 20);
         graphics.drawImage(this.bottomFrames[4], this.bottomFrames[0].getWidth() + this.bottomFrames[2].getWidth(), 320 - this.bottomFrames[4].getHeight(), 20);
@@ -2098,7 +2098,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
     private void loadLevelHeader() {
         try {
-            InputStream resourceStream = this.getClass().getResourceAsStream("");
+            InputStream resourceStream = this.getClass().getResourceAsStream("/hillpoints.bin");
             DataInputStream stream = new DataInputStream(resourceStream);
             int count = stream.readInt();
             int[] sizes = new int[count];
@@ -2140,7 +2140,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
     private void loadLevelParams() {
         try {
-            InputStream resourceStream = this.getClass().getResourceAsStream("");
+            InputStream resourceStream = this.getClass().getResourceAsStream("/hillparams.bin");
             DataInputStream stream = new DataInputStream(resourceStream);
             int count = stream.readInt();
             int[] sizes = new int[count];
@@ -2176,8 +2176,8 @@ public final class SkiJumpGame extends BaseGameCanvas {
     }
 
     private void loadSpriteTable() {
-        int[] topTable = {};
-        int[] bottomTable = {};
+        int[] topTable = {21, 0, 16, 0, 13, 0, 11, 0, 9, 0, 7, 0, 6, 0, 4, 0, 3, 0, 1, 0, 0, 0};
+        int[] bottomTable = {21, 0, 16, 0, 13, 0, 11, 0, 9, 0, 7, 0, 6, 0, 4, 0, 3, 0, 1, 0, 0, 0};
         this.judgeStepTop = null;
         this.judgeStepTop = new int[11];
         this.judgeStepBottom = null;
@@ -2347,17 +2347,17 @@ public final class SkiJumpGame extends BaseGameCanvas {
     private void drawScores(Graphics graphics) {
         if (this.transition > 2) {
             graphics.drawImage(this.scoreIcon, 2, 320 - this.bottomFrames[0].getHeight() + 2, 36);
-            TextRenderer.drawString("" + this.judgeScores[0], 2 + this.scoreIcon.getWidth() / 2, 320 - this.bottomFrames[0].getHeight() - 31, 0, 0, graphics, 1);
+            TextRenderer.drawText("" + this.judgeScores[0], 2 + this.scoreIcon.getWidth() / 2, 320 - this.bottomFrames[0].getHeight() - 31, 0, 0, graphics, 1);
         }
 
         if (this.transition > 7) {
             graphics.drawImage(this.scoreIcon, this.bottomFrames[0].getWidth() + 4, 320 - this.bottomFrames[2].getHeight() + 2, 36);
-            TextRenderer.drawString("" + this.judgeScores[1], this.bottomFrames[0].getWidth() + 4 + this.scoreIcon.getWidth() / 2, 320 - this.bottomFrames[0].getHeight() - 36, 0, 0, graphics, 1);
+            TextRenderer.drawText("" + this.judgeScores[1], this.bottomFrames[0].getWidth() + 4 + this.scoreIcon.getWidth() / 2, 320 - this.bottomFrames[0].getHeight() - 36, 0, 0, graphics, 1);
         }
 
         if (this.transition > 12) {
             graphics.drawImage(this.scoreIcon, this.bottomFrames[0].getWidth() + this.bottomFrames[2].getWidth(), 320 - this.bottomFrames[4].getHeight() + 2, 36);
-            TextRenderer.drawString("" + this.judgeScores[2], this.bottomFrames[0].getWidth() + this.bottomFrames[2].getWidth() + this.scoreIcon.getWidth() / 2, 320 - this.bottomFrames[0].getHeight() - 34, 0, 0, graphics, 1);
+            TextRenderer.drawText("" + this.judgeScores[2], this.bottomFrames[0].getWidth() + this.bottomFrames[2].getWidth() + this.scoreIcon.getWidth() / 2, 320 - this.bottomFrames[0].getHeight() - 34, 0, 0, graphics, 1);
         }
 
     }
@@ -2370,7 +2370,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         this.drawCurtain(graphics, layoutLines(4) + 10);
         graphics.translate(120, FoofaGameCanvas.menuOffsetY);
         if (inView(graphics.getTranslateY())) {
-            TextRenderer.drawString("" + this.levelNames[this.selectedLevel], 0, 0, 0, 0, graphics, 1);
+            TextRenderer.drawText("" + this.levelNames[this.selectedLevel], 0, 0, 0, 0, graphics, 1);
         }
 
         int judgeSum = 0;
@@ -2381,12 +2381,12 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
         graphics.translate(0, FoofaGameCanvas.lineHeight + 1);
         if (inView(graphics.getTranslateY())) {
-            TextRenderer.drawString("" + this.points / 10 + "," + this.points % 10, 0, 0, 0, 0, graphics, 1);
+            TextRenderer.drawText("" + this.points / 10 + "," + this.points % 10, 0, 0, 0, 0, graphics, 1);
         }
 
         graphics.translate(0, FoofaGameCanvas.lineHeight + 1);
         if (inView(graphics.getTranslateY())) {
-            TextRenderer.drawString("" + judgeSum, 0, 0, 0, 0, graphics, 1);
+            TextRenderer.drawText("" + judgeSum, 0, 0, 0, 0, graphics, 1);
         }
 
         int total = judgeSum * 10 + this.points;
@@ -2397,7 +2397,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
             graphics.setClip(0, 0, 240, 320);
             graphics.drawLine(0, 0, 40, 0);
             graphics.translate(20, 0);
-            TextRenderer.drawString("" + total / 10 + "," + total % 10, 0, 0, 0, 0, graphics, 1);
+            TextRenderer.drawText("" + total / 10 + "," + total % 10, 0, 0, 0, 0, graphics, 1);
         }
 
     }
@@ -2601,8 +2601,8 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 if (inView(graphics.getTranslateY())) {
                     int columnX = this.panelSprite.getWidth() / 2 - 10;
                     String place = places[row] < 0 ? "   " : places[row] + ". ";
-                    TextRenderer.drawString(place + name, -columnX, 0, 0, 0, graphics, 4);
-                    TextRenderer.drawString("" + this.rankScores[this.rankOrder[row]], columnX, 0, 0, 0, graphics, 8);
+                    TextRenderer.drawText(place + name, -columnX, 0, 0, 0, graphics, 4);
+                    TextRenderer.drawText("" + this.rankScores[this.rankOrder[row]], columnX, 0, 0, 0, graphics, 8);
                 }
             }
         }
@@ -2657,7 +2657,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         this.drawCurtain(graphics, layoutLines(lineCount = TextRenderer.wrapText(97, 224, false).length) + 10);
         graphics.translate(120, FoofaGameCanvas.menuOffsetY);
         if (inView(graphics.getTranslateY())) {
-            TextRenderer.drawWrappedText(97, 112, 0, -112, 0, 224, 110, graphics, 1, 0);
+            TextRenderer.layout(97, 112, 0, -112, 0, 224, 110, graphics, 1, 0);
         }
 
     }
@@ -2676,7 +2676,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
         graphics.translate(0, FoofaGameCanvas.lineHeight + 1);
         if (inView(graphics.getTranslateY())) {
-            TextRenderer.drawString("" + this.points / 10 + "," + this.points % 10, 0, 0, 0, 0, graphics, 1);
+            TextRenderer.drawText("" + this.points / 10 + "," + this.points % 10, 0, 0, 0, 0, graphics, 1);
         }
 
     }
@@ -2744,7 +2744,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 String name = this.levelNames[this.rankOrder[row]];
                 String place = places[row] < 0 ? "   " : places[row] + ". ";
                 if (inView(graphics.getTranslateY())) {
-                    TextRenderer.drawString(place + name, 120 - this.panelSprite.getWidth() / 2 + 9, 0, 0, 0, graphics, 4);
+                    TextRenderer.drawText(place + name, 120 - this.panelSprite.getWidth() / 2 + 9, 0, 0, 0, graphics, 4);
                 }
             }
         }
@@ -2906,7 +2906,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 this.resumeFromEnd = true;
                 this.enterScoreState(false, true);
             } else {
-                this.midlet.setCurrent(this.midlet.menuCanvas);
+                this.midlet.setGame(this.midlet.menuCanvas);
                 FoofaGameCanvas.currentScreen = FoofaGameCanvas.mainMenu;
                 FoofaGameCanvas.currentScreen.refresh();
             }
@@ -3173,7 +3173,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
         graphics.translate(0, FoofaGameCanvas.lineHeight + 1);
         if (inView(graphics.getTranslateY())) {
-            TextRenderer.drawFormattedValue(68, 0, "", 34 + this.worldIndex, 0, 0, 0, 0, 0, graphics, 1);
+            TextRenderer.drawFormatted(68, 0, "", 34 + this.worldIndex, 0, 0, 0, 0, 0, graphics, 1);
         }
 
         graphics.translate(0, 2 * (FoofaGameCanvas.lineHeight + 1));
@@ -3205,7 +3205,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         graphics.translate(120, FoofaGameCanvas.menuOffsetY);
         if (round < 2) {
             if (inView(graphics.getTranslateY())) {
-                TextRenderer.drawFormattedValue(54, 0, "", roundTextId, 0, 0, 0, 0, 0, graphics, 1);
+                TextRenderer.drawFormatted(54, 0, "", roundTextId, 0, 0, 0, 0, 0, graphics, 1);
             }
         } else if (inView(graphics.getTranslateY())) {
             TextRenderer.drawText(55, 0, 0, 0, graphics, 1);
@@ -3242,8 +3242,8 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 if (inView(graphics.getTranslateY())) {
                     int columnX = this.panelSprite.getWidth() / 2 - 10;
                     String place = places[row] < 0 ? "   " : places[row] + ". ";
-                    TextRenderer.drawString(place + name, -columnX, 0, 0, 0, graphics, 4);
-                    TextRenderer.drawString("" + this.sortedScores[row] / 10 + "," + this.sortedScores[row] % 10, columnX, 0, 0, 0, graphics, 8);
+                    TextRenderer.drawText(place + name, -columnX, 0, 0, 0, graphics, 4);
+                    TextRenderer.drawText("" + this.sortedScores[row] / 10 + "," + this.sortedScores[row] % 10, columnX, 0, 0, 0, graphics, 8);
                 }
             }
         }
