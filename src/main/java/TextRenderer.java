@@ -40,7 +40,7 @@ public class TextRenderer {
             Vector texts = new Vector();
             for (int i = 1; i < lines.length && lines[i].trim().length() > 0; i++) {
                 String columns[] = split(lines[i], '|');
-                texts.addElement(columns[option].trim());
+                texts.addElement(columns[option]);
             }
             strings = new String[texts.size()][1];
             for (int i = 0; i < strings.length; i++) {

@@ -70,9 +70,18 @@ public class GameDriver {
         }
     }
 
+    public static void pressNow(int... keys) {
+        for (int key : keys) {
+            pressNow(key);
+        }
+    }
+
     /** Moves the current menu's selector to the item and selects it. */
     public static void choose(MenuItem item) {
         Menu menu = FoofaGameCanvas.currentScreen;
+        if (menu.items.indexOf(item) < 0) {
+            fail("not in this menu");
+        }
         while (menu.currentItem() != item) {
             press(menu.items.indexOf(item) > menu.selected ? DOWN : UP);
         }
