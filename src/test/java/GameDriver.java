@@ -24,6 +24,9 @@ public class GameDriver {
     public static final int RIGHT_SOFT = -7;
     public static final int CLEAR = -8;
 
+    /** Extra emulator arguments, such as a record store kept in files. */
+    public static String[] emulatorArgs = {};
+
     /** Starts the MIDlet with the repository's JAD, less the lines naming the given keys. */
     public static void start(String... leaveOut) throws Exception {
         File jad = File.createTempFile("game", ".jad");
@@ -40,7 +43,10 @@ public class GameDriver {
         try (FileWriter out = new FileWriter(jad)) {
             out.write(text.toString());
         }
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", jad.getPath(), "FoofaMidlet"});
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(emulatorArgs));
+        args.addAll(java.util.Arrays.asList("--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", jad.getPath(), "FoofaMidlet"));
+        FoofaMidlet.instance = null;
+        Headless.main(args.toArray(new String[0]));
         waitUntil(() -> FoofaMidlet.instance != null && FoofaMidlet.instance.canvas != null && !FoofaGameCanvas.transitioning);
     }
 
