@@ -27,6 +27,9 @@ public class GameDriver {
     /** Extra emulator arguments, such as a record store kept in files. */
     public static String[] emulatorArgs = {};
 
+    /** Lines added to the JAD. */
+    public static String jadExtra = "";
+
     /** Starts the MIDlet with the repository's JAD, less the lines naming the given keys. */
     public static void start(String... leaveOut) throws Exception {
         File jad = File.createTempFile("game", ".jad");
@@ -41,7 +44,7 @@ public class GameDriver {
             }
         }
         try (FileWriter out = new FileWriter(jad)) {
-            out.write(text.toString());
+            out.write(text.toString() + jadExtra);
         }
         java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(emulatorArgs));
         args.addAll(java.util.Arrays.asList("--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", jad.getPath(), "FoofaMidlet"));
