@@ -157,6 +157,7 @@ public class MenusTest extends GameDriver {
     @Test
     @Order(8)
     void exitAsksThenQuits() {
+        assertEquals(6, FoofaGameCanvas.mainMenu.items.size(), "no More games without MoreGames in the JAD");
         choose(FoofaGameCanvas.exitItem);
         assertEquals(FoofaGameCanvas.introScreen, FoofaGameCanvas.currentScreen);
         press(RIGHT_SOFT);
