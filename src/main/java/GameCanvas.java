@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -180,18 +181,22 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void loadByteArrays(String prefix, byte out[][], Class c) {
         for (int i = 0; i < out.length; i++) {
             try {
-                InputStream in = c.getResourceAsStream(prefix + i + ".png");
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                int b;
-                while ((b = in.read()) != -1) {
-                    bytes.write(b);
-                }
-                in.close();
-                out[i] = bytes.toByteArray();
+                out[i] = readBytes(c.getResourceAsStream(prefix + i + ".png"));
             } catch (Exception e) {
                 System.out.println("no data " + prefix + i);
             }
         }
+    }
+
+    /** Everything the stream holds; the stream is closed. */
+    public static byte[] readBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != -1) {
+            bytes.write(b);
+        }
+        in.close();
+        return bytes.toByteArray();
     }
 
     /**

@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
@@ -23,14 +20,7 @@ public class ScoreDownloader implements Runnable {
         HttpConnection connection = null;
         try {
             connection = (HttpConnection) Connector.open(FoofaMidlet.instance.getAppProperty("ScoreServer") + encode(request));
-            InputStream in = connection.openInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            int b;
-            while ((b = in.read()) != -1) {
-                bytes.write(b);
-            }
-            in.close();
-            answer = new String(bytes.toByteArray(), "UTF-8").trim();
+            answer = new String(GameCanvas.readBytes(connection.openInputStream()), "UTF-8").trim();
         } catch (Exception e) {
             answer = "ERR/" + e.getMessage();
         } finally {

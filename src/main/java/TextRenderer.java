@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -24,14 +22,7 @@ public class TextRenderer {
      */
     public static void applyOption(String file, int option) {
         try {
-            InputStream in = TextRenderer.class.getResourceAsStream(file);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            int b;
-            while ((b = in.read()) != -1) {
-                bytes.write(b);
-            }
-            in.close();
-            String lines[] = split(new String(bytes.toByteArray(), "UTF-8"), '\n');
+            String lines[] = split(new String(GameCanvas.readBytes(TextRenderer.class.getResourceAsStream(file)), "UTF-8"), '\n');
             String names[] = split(lines[0], '|');
             rows = new String[names.length][1];
             for (int i = 0; i < names.length; i++) {
