@@ -122,6 +122,13 @@ public class GameDriver {
         }
     }
 
+    /** Calls one of the running SkiJumpGame's own methods, as its frame loop or keys do. */
+    public static Object call(String name) throws Exception {
+        java.lang.reflect.Method method = SkiJumpGame.class.getDeclaredMethod(name);
+        method.setAccessible(true);
+        return method.invoke(FoofaGameCanvas.gameState.skiGame);
+    }
+
     public static boolean midletEnded() {
         return MIDletBridge.getCurrentMIDlet() != FoofaMidlet.instance;
     }

@@ -147,12 +147,6 @@ public class JumpTest extends GameDriver {
         paintOnce(FoofaGameCanvas.gameState.menuCanvas);
     }
 
-    static Object call(String name) throws Exception {
-        Method method = SkiJumpGame.class.getDeclaredMethod(name);
-        method.setAccessible(true);
-        return method.invoke(game);
-    }
-
     @Test
     @Order(5)
     void pointsComeFromTheDistancePastTheEdge() throws Exception {

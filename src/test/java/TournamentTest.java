@@ -27,12 +27,6 @@ public class TournamentTest extends GameDriver {
         game = FoofaGameCanvas.gameState.skiGame;
     }
 
-    static Object call(String name) throws Exception {
-        Method method = SkiJumpGame.class.getDeclaredMethod(name);
-        method.setAccessible(true);
-        return method.invoke(game);
-    }
-
     static Object field(String name) throws Exception {
         Field field = SkiJumpGame.class.getDeclaredField(name);
         field.setAccessible(true);
