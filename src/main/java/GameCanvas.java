@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private BaseGameCanvas game;
     private BaseGameCanvas nextGame;
     private boolean running = true;
-    private static final String STORE = "FoofaJumpa";
+    private static final String STORE = "SkiJump";
     private static int crcTable[];
 
     public GameCanvas(FoofaMidlet app) {

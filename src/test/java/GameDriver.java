@@ -34,7 +34,7 @@ public class GameDriver {
     public static void start(String... leaveOut) throws Exception {
         File jad = File.createTempFile("game", ".jad");
         StringBuilder text = new StringBuilder();
-        for (String line : new String(java.nio.file.Files.readAllBytes(new File("foofa-jumpa.jad").toPath()), "UTF-8").split("\n")) {
+        for (String line : new String(java.nio.file.Files.readAllBytes(new File("ski-jump.jad").toPath()), "UTF-8").split("\n")) {
             boolean keep = true;
             for (String key : leaveOut) {
                 keep &= !line.startsWith(key + ":");
