@@ -15,6 +15,9 @@ public class TextRenderer {
     private static final Font FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     // colour 0 text, 1 locked item, 2 the highlighted player name
     private static final int COLOURS[] = {0x102060, 0x8890A0, 0xD02020};
+    // a light outline, the panels' colour, keeps text legible on black and on the hill
+    private static final int OUTLINE = 0xFFF6DC;
+    private static final int OUTLINE_OFFSETS[] = {-1, 0, 1, 0, 0, -1, 0, 1};
 
     /**
      * Loads language option from file: its first line names the languages, each next line is
@@ -87,6 +90,10 @@ public class TextRenderer {
             anchor |= Graphics.LEFT;
         }
         g.setFont(FONT);
+        g.setColor(OUTLINE);
+        for (int i = 0; i < OUTLINE_OFFSETS.length; i += 2) {
+            g.drawString(s, x + OUTLINE_OFFSETS[i], y + OUTLINE_OFFSETS[i + 1], anchor);
+        }
         g.setColor(COLOURS[colour]);
         g.drawString(s, x, y, anchor);
     }

@@ -116,10 +116,12 @@ public class GameDriver {
     }
 
     /** Paints a game once off screen, as the frame loop does, letting its faults through. */
-    public static void paintOnce(BaseGameCanvas game) {
+    public static Image paintOnce(BaseGameCanvas game) {
+        Image screen = Image.createImage(240, 320);
         synchronized (FoofaMidlet.instance.canvas) {
-            game.paint(Image.createImage(240, 320).getGraphics());
+            game.paint(screen.getGraphics());
         }
+        return screen;
     }
 
     /** Calls one of the running SkiJumpGame's own methods, as its frame loop or keys do. */

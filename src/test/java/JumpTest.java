@@ -103,6 +103,9 @@ public class JumpTest extends GameDriver {
         assertEquals(19, game.state, "a new hill record is shown");
         advanceTo(10);
         advanceTo(11);
+        int[] yesLabel = new int[30 * 14];
+        paintOnce(game).getRGB(yesLabel, 0, 30, 0, 320 - FoofaGameCanvas.lineHeight - 2, 30, 14);
+        assertTrue(java.util.Arrays.stream(yesLabel).anyMatch(p -> (p & 0xC0C0C0) == 0xC0C0C0), "the soft keys' labels show on black");
         advanceTo(1);
         assertEquals(0, game.selectedLevel, "play again starts with the first player");
     }
