@@ -97,6 +97,21 @@ public class GameDriver {
         press(SELECT);
     }
 
+    /** Play > Competition, the hill and the wind (0 weak ... 2 strong) chosen on the sliders, then Start. */
+    public static void startCompetition(int hill, int wind) {
+        choose(FoofaGameCanvas.playItem);
+        choose(FoofaGameCanvas.newGameItem);
+        press(UP, UP);
+        while (FoofaGameCanvas.selectedLevel != hill) {
+            press(FoofaGameCanvas.selectedLevel < hill ? RIGHT : LEFT);
+        }
+        press(DOWN);
+        while (FoofaGameCanvas.fullscreenToggleItem.value != wind) {
+            press(FoofaGameCanvas.fullscreenToggleItem.value < wind ? RIGHT : LEFT);
+        }
+        press(DOWN, SELECT);
+    }
+
     public static void frames(int count) {
         try {
             Thread.sleep(count * 70L);

@@ -33,13 +33,7 @@ public class GiantHillTest extends GameDriver {
         startToMainMenu(false);
         game = FoofaGameCanvas.gameState.skiGame;
         screen = Image.createImage(240, 320).getGraphics();
-        choose(FoofaGameCanvas.playItem);
-        choose(FoofaGameCanvas.newGameItem);
-        press(UP, UP);
-        while (FoofaGameCanvas.selectedLevel != 9) {
-            press(RIGHT);
-        }
-        press(DOWN, RIGHT, RIGHT, DOWN, SELECT);
+        startCompetition(9, 2);
         waitUntil(() -> !game.loading && game.state == 1 && game.surfaceHeights != null);
         game.random = new Random(1);
         assertTrue(jumpUntilUnlocked(300), "hill 14 is unlocked");

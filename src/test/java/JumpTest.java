@@ -23,18 +23,6 @@ public class JumpTest extends GameDriver {
         game = FoofaGameCanvas.gameState.skiGame;
     }
 
-    /** Play > Competition, the hill and wind chosen on the slider, then Start. */
-    static void startCompetition(int hill) {
-        choose(FoofaGameCanvas.playItem);
-        choose(FoofaGameCanvas.newGameItem);
-        press(UP, UP);
-        while (FoofaGameCanvas.selectedLevel != hill) {
-            press(FoofaGameCanvas.selectedLevel < hill ? RIGHT : LEFT);
-        }
-        press(DOWN, DOWN);
-        press(SELECT);
-    }
-
     /** From the title card to the run-up; the edge is near when the hint shows. */
     static void toTheRunUp() {
         waitUntil(() -> !game.loading && game.state == 1 && game.surfaceHeights != null);
@@ -84,7 +72,7 @@ public class JumpTest extends GameDriver {
     @Test
     @Order(2)
     void aJumpFromTheEdgeLandsPastItAndSetsTheRecord() {
-        startCompetition(0);
+        startCompetition(0, 0);
         toTheRunUp();
         assertTrue(FoofaMidlet.player == null, "sound is off");
         waitFast(() -> game.jumpPosX >= game.kX - 14);
