@@ -80,20 +80,20 @@ public class MenusTest extends GameDriver {
 
     @Test
     @Order(4)
-    void clearRecordsAsksThenEmptiesEveryHill() {
-        FoofaGameCanvas.highScores[3][0][1] = " 512";
-        choose(FoofaGameCanvas.optionsItem);
-        choose(FoofaGameCanvas.helpItem);
-        assertEquals(FoofaGameCanvas.scoresScreen, FoofaGameCanvas.currentScreen);
+    void hillsShowRecordsOfEachHillAndLockedOnes() {
+        choose(FoofaGameCanvas.levelSelectItem);
+        assertEquals(18, FoofaGameCanvas.levelSelectMenu.items.size());
+        assertTrue(FoofaGameCanvas.levelItems[9].enabled);
+        assertTrue(FoofaGameCanvas.levelItems[10].isLocked());
+        press(SELECT);
+        assertTrue(FoofaGameCanvas.inHighScores);
+        paintOnce(FoofaGameCanvas.gameState.menuCanvas);
+        press(LEFT);
+        assertEquals(17, FoofaGameCanvas.selectedLevel);
+        press(RIGHT, RIGHT);
+        assertEquals(1, FoofaGameCanvas.selectedLevel);
         press(RIGHT_SOFT);
-        assertEquals(" 512", FoofaGameCanvas.highScores[3][0][1], "No keeps the records");
-        choose(FoofaGameCanvas.helpItem);
-        press(LEFT_SOFT);
-        for (int hill = 0; hill < 18; hill++) {
-            for (int i = 0; i < 5; i++) {
-                assertEquals(" 0", FoofaGameCanvas.highScores[hill][i][1]);
-            }
-        }
+        assertFalse(FoofaGameCanvas.inHighScores);
         press(RIGHT_SOFT);
     }
 
@@ -137,20 +137,20 @@ public class MenusTest extends GameDriver {
 
     @Test
     @Order(7)
-    void hillsShowRecordsOfEachHillAndLockedOnes() {
-        choose(FoofaGameCanvas.levelSelectItem);
-        assertEquals(18, FoofaGameCanvas.levelSelectMenu.items.size());
-        assertTrue(FoofaGameCanvas.levelItems[9].enabled);
-        assertTrue(FoofaGameCanvas.levelItems[10].isLocked());
-        press(SELECT);
-        assertTrue(FoofaGameCanvas.inHighScores);
-        paintOnce(FoofaGameCanvas.gameState.menuCanvas);
-        press(LEFT);
-        assertEquals(17, FoofaGameCanvas.selectedLevel);
-        press(RIGHT, RIGHT);
-        assertEquals(1, FoofaGameCanvas.selectedLevel);
+    void clearRecordsAsksThenEmptiesEveryHill() {
+        FoofaGameCanvas.highScores[3][0][1] = " 512";
+        choose(FoofaGameCanvas.optionsItem);
+        choose(FoofaGameCanvas.helpItem);
+        assertEquals(FoofaGameCanvas.scoresScreen, FoofaGameCanvas.currentScreen);
         press(RIGHT_SOFT);
-        assertFalse(FoofaGameCanvas.inHighScores);
+        assertEquals(" 512", FoofaGameCanvas.highScores[3][0][1], "No keeps the records");
+        choose(FoofaGameCanvas.helpItem);
+        press(LEFT_SOFT);
+        for (int hill = 0; hill < 18; hill++) {
+            for (int i = 0; i < 5; i++) {
+                assertEquals(" 0", FoofaGameCanvas.highScores[hill][i][1]);
+            }
+        }
         press(RIGHT_SOFT);
     }
 
