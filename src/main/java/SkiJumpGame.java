@@ -1124,7 +1124,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                         this.jumpPosX = (int)this.posX / 1000000;
                         this.jumpPosY = (int)this.posY / 1000000;
                         if (this.jumpPosX > this.surfaceLength - 5) {
-                            this.phase = 0;
+                            this.endJump();
                             this.jumpPosX = this.surfaceLength - 5;
                             return;
                         }
@@ -2108,7 +2108,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
             }
 
             for(int i = 0; i < this.worldIndex; ++i) {
-                stream.skip(sizes[i]);
+                stream.readFully(new byte[sizes[i]]);
             }
 
             this.pointCount = stream.readShort() + 1;
@@ -2150,7 +2150,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
             }
 
             for(int i = 0; i < this.worldIndex; ++i) {
-                stream.skip(sizes[i]);
+                stream.readFully(new byte[sizes[i]]);
             }
 
             this.mass = stream.readShort();
@@ -2170,6 +2170,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
             this.kPointLong = (int)this.hillHeight * 5 / 4;
             this.hillSize = stream.readShort();
             this.tenPercentSize = this.hillSize * 18 / 100;
+            stream.close();
         } catch (Exception e) {
         }
 
