@@ -2,7 +2,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The main menu screen game class.
@@ -33,7 +32,7 @@ extends BaseGameCanvas
     public static int selectorY=5;
     public static Image previewImages[]=null;
     public int particleX[]={60, 170, 290}, particleY[]={20, 52, 34};
-    public static boolean slotFlags[]=new boolean[8];
+    public static boolean unlockedHills[]=new boolean[8];
     public static  String highScores[][][];
     public boolean fromGameSession=false;
     public ScoreDownloader scoreLoader;
@@ -53,11 +52,11 @@ extends BaseGameCanvas
     public static Menu mainMenu;
     public static Menu playMenu;
     public static Menu settingsMenu;
-    public static Menu aboutMenu;
-    public static Menu gameMenu;
-    public static Menu pauseMenu;
+    public static Menu helpMenu;
+    public static Menu competitionMenu;
+    public static Menu tournamentMenu;
     public static Menu levelSelectMenu;
-    public static ScrollPane introScreen;
+    public static ScrollPane quitScreen;
     public static ScrollPane confirmScreen;
     public static ScrollPane nameEntryScreen;
     public static ScrollPane resultScreen;
@@ -66,11 +65,11 @@ extends BaseGameCanvas
     public static ScrollPane helpScreenTwo;
     public static ScrollPane helpScreenThree;
     public static ScrollPane creditsScreen;
-    public static ScrollPane scoresScreen;
-    public static ScrollPane saveScreen;
-    public static ScrollPane splashScreen;
+    public static ScrollPane clearRecordsScreen;
+    public static ScrollPane noActivePlayerScreen;
+    public static ScrollPane soundScreen;
     public static ScrollPane continueScreen;
-    public static ScrollPane slotScreens[];
+    public static ScrollPane unlockHintScreens[];
     public static boolean inLevelSelect=false;
     public static boolean inHighScores=false;
     public static boolean inOptionList=false;
@@ -87,26 +86,26 @@ extends BaseGameCanvas
     public static String slotNames[];
     public static MenuItem playItem;
     public static MenuItem optionsItem;
-    public static MenuItem aboutItem;
+    public static MenuItem helpItem;
     public static MenuItem creditsItem;
     public static MenuItem exitItem;
     public boolean bounceRequested=false;
     public static int continueFlag=0;
-    public static MenuItem newGameItem;
-    public static MenuItem resumeItem;
-    public static MenuItem levelSelectItem;
-    public static MenuItem slotsItem;
+    public static MenuItem competitionItem;
+    public static MenuItem tournamentItem;
+    public static MenuItem hillsItem;
+    public static MenuItem playersItem;
     public static MenuItem levelItems[];
     public static MenuItem levelSlider;
-    public static MenuButton fullscreenToggleItem;
-    public static MenuButton vibrateToggleItem;
-    public static MenuItem exitToMenuItem;
+    public static MenuButton windItem;
+    public static MenuButton opponentsItem;
+    public static MenuItem startItem;
     public static MenuItem languageItem;
     public static MenuButton hintItem;
     public static MenuButton soundItem;
-    public static MenuButton musicItem;
-    public static MenuItem helpItem;
-    public static MenuItem continueItem;
+    public static MenuButton vibrationItem;
+    public static MenuItem clearRecordsItem;
+    public static MenuItem moreGamesItem;
     
     public int messageScroll;
     public int messageHeight;
@@ -161,13 +160,13 @@ extends BaseGameCanvas
             lineHeight=TextRenderer.getLineHeight(0);
             mainMenu=new Menu(240, 320, 1);
             playMenu=new Menu(240, 320, 1);
-            gameMenu=new Menu(240, 320, 1);
-            pauseMenu=new Menu(240, 320, 1);
+            competitionMenu=new Menu(240, 320, 1);
+            tournamentMenu=new Menu(240, 320, 1);
             settingsMenu=new Menu(240, 320, 1);
-            aboutMenu=new Menu(240, 320, 1);
+            helpMenu=new Menu(240, 320, 1);
             levelSelectMenu=new Menu(240, 320, 1);
-            introScreen=new ScrollPane(240, 30, lineHeight, 1, 224, 110);
-            introScreen.parent=mainMenu;
+            quitScreen=new ScrollPane(240, 30, lineHeight, 1, 224, 110);
+            quitScreen.parent=mainMenu;
             confirmScreen=new ScrollPane(240, 98, lineHeight, 1, 224, 110);
             confirmScreen.parent=levelSelectMenu;
             nameEntryScreen=new ScrollPane(240, 103, lineHeight, 1, 224, 110);
@@ -177,101 +176,101 @@ extends BaseGameCanvas
             errorScreen=new ScrollPane(240, 101, lineHeight, 1, 224, 110);
             errorScreen.parent=levelSelectMenu;
             helpScreenOne=new ScrollPane(240, 32, lineHeight, 1, 224, 110);
-            helpScreenOne.parent=aboutMenu;
+            helpScreenOne.parent=helpMenu;
             helpScreenTwo=new ScrollPane(240, 31, lineHeight, 1, 224, 110);
-            helpScreenTwo.parent=aboutMenu;
+            helpScreenTwo.parent=helpMenu;
             helpScreenThree=new ScrollPane(240, 33, lineHeight, 1, 224, 110);
-            helpScreenThree.parent=aboutMenu;
+            helpScreenThree.parent=helpMenu;
             creditsScreen=new ScrollPane(240, 29, lineHeight, 1, 224, 110);
             creditsScreen.parent=mainMenu;
-            scoresScreen=new ScrollPane(240, 13, lineHeight, 1, 224, 110);
-            scoresScreen.parent=settingsMenu;
-            saveScreen=new ScrollPane(240, 67, lineHeight, 1, 224, 110);
-            saveScreen.parent=mainMenu;
-            splashScreen=new ScrollPane(240, 83, lineHeight, 1, 224, 110);
-            splashScreen.parent=mainMenu;
+            clearRecordsScreen=new ScrollPane(240, 13, lineHeight, 1, 224, 110);
+            clearRecordsScreen.parent=settingsMenu;
+            noActivePlayerScreen=new ScrollPane(240, 67, lineHeight, 1, 224, 110);
+            noActivePlayerScreen.parent=mainMenu;
+            soundScreen=new ScrollPane(240, 83, lineHeight, 1, 224, 110);
+            soundScreen.parent=mainMenu;
             continueScreen=new ScrollPane(240, 87, lineHeight, 1, 224, 110);
             continueScreen.parent=mainMenu;
-            slotScreens=new ScrollPane[8];
+            unlockHintScreens=new ScrollPane[8];
             for (int scanI=0; scanI<8; ++scanI)
             {
-                slotScreens[scanI]=new ScrollPane(240, 89+scanI, lineHeight, 1, 224, 110);
-                slotScreens[scanI].parent=gameMenu;
+                unlockHintScreens[scanI]=new ScrollPane(240, 89+scanI, lineHeight, 1, 224, 110);
+                unlockHintScreens[scanI].parent=competitionMenu;
             }
             playItem=new MenuItem(0, 1, lineHeight);
             optionsItem=new MenuItem(1, 1, lineHeight);
-            aboutItem=new MenuItem(2, 1, lineHeight);
+            helpItem=new MenuItem(2, 1, lineHeight);
             creditsItem=new MenuItem(3, 1, lineHeight);
             if (gameState.extrasEnabled)
             {
-                continueItem=new MenuItem(104, 1, lineHeight);
+                moreGamesItem=new MenuItem(104, 1, lineHeight);
             }
             exitItem=new MenuItem(4, 1, lineHeight);
             helpOneItem=new MenuItem(21, 1, lineHeight);
             helpTwoItem=new MenuItem(20, 1, lineHeight);
             helpThreeItem=new MenuItem(22, 1, lineHeight);
-            newGameItem=new MenuItem(5, 1, lineHeight);
-            resumeItem=new MenuItem(6, 1, lineHeight);
-            levelSelectItem=new MenuItem(7, 1, lineHeight);
-            slotsItem=new MenuItem(8, 1, lineHeight);
+            competitionItem=new MenuItem(5, 1, lineHeight);
+            tournamentItem=new MenuItem(6, 1, lineHeight);
+            hillsItem=new MenuItem(7, 1, lineHeight);
+            playersItem=new MenuItem(8, 1, lineHeight);
             languageItem=new MenuItem(78, 1, lineHeight);
             soundItem=new MenuButton(9, 14, 2, 1, lineHeight);
             soundItem.value=1;
-            musicItem=new MenuButton(10, 14, 2, 1, lineHeight);
+            vibrationItem=new MenuButton(10, 14, 2, 1, lineHeight);
             hintItem=new MenuButton(85, 14, 2, 1, lineHeight);
-            helpItem=new MenuItem(12, 1, lineHeight);
+            clearRecordsItem=new MenuItem(12, 1, lineHeight);
             levelItems=new MenuItem[18];
             for (int scanI=0; scanI<18; ++scanI)
             {
                 levelItems[scanI]=new MenuItem(34+scanI, 1, lineHeight);
             }
             levelSlider=new MenuItem(68, 1, lineHeight);
-            exitToMenuItem=new MenuItem(77, 1, lineHeight);
-            fullscreenToggleItem=new MenuButton(69, 70, 3, 1, lineHeight);
-            vibrateToggleItem=new MenuButton(73, 74, 3, 1, lineHeight);
+            startItem=new MenuItem(77, 1, lineHeight);
+            windItem=new MenuButton(69, 70, 3, 1, lineHeight);
+            opponentsItem=new MenuButton(73, 74, 3, 1, lineHeight);
             mainMenu.addItem(playItem);
-            mainMenu.addItem(levelSelectItem);
+            mainMenu.addItem(hillsItem);
             mainMenu.addItem(optionsItem);
-            mainMenu.addItem(aboutItem);
+            mainMenu.addItem(helpItem);
             mainMenu.addItem(creditsItem);
             gameState.loadSlots();
             if (gameState.extrasEnabled)
             {
-                mainMenu.addItem(continueItem);
+                mainMenu.addItem(moreGamesItem);
             }
             mainMenu.addItem(exitItem);
             mainMenu.parent=null;
-            playMenu.addItem(newGameItem);
-            playMenu.addItem(resumeItem);
+            playMenu.addItem(competitionItem);
+            playMenu.addItem(tournamentItem);
             playMenu.parent=mainMenu;
-            gameMenu.addItem(slotsItem);
-            gameMenu.addItem(levelSlider);
-            gameMenu.addItem(fullscreenToggleItem);
-            gameMenu.addItem(exitToMenuItem);
-            gameMenu.parent=playMenu;
-            pauseMenu.addItem(slotsItem);
-            pauseMenu.addItem(fullscreenToggleItem);
-            pauseMenu.addItem(vibrateToggleItem);
-            pauseMenu.addItem(exitToMenuItem);
-            pauseMenu.parent=playMenu;
+            competitionMenu.addItem(playersItem);
+            competitionMenu.addItem(levelSlider);
+            competitionMenu.addItem(windItem);
+            competitionMenu.addItem(startItem);
+            competitionMenu.parent=playMenu;
+            tournamentMenu.addItem(playersItem);
+            tournamentMenu.addItem(windItem);
+            tournamentMenu.addItem(opponentsItem);
+            tournamentMenu.addItem(startItem);
+            tournamentMenu.parent=playMenu;
             for (int scanI=0; scanI<18; ++scanI)
             {
                 levelSelectMenu.addItem(levelItems[scanI]);
             }
-            levelSelectMenu.parent=gameMenu;
+            levelSelectMenu.parent=competitionMenu;
             settingsMenu.addItem(soundItem);
-            settingsMenu.addItem(musicItem);
+            settingsMenu.addItem(vibrationItem);
             settingsMenu.addItem(hintItem);
             settingsMenu.addItem(languageItem);
             inOptionList=false;
             optionCursor=0;
-            settingsMenu.addItem(helpItem);
+            settingsMenu.addItem(clearRecordsItem);
             settingsMenu.parent=mainMenu;
-            aboutMenu.addItem(helpTwoItem);
-            aboutMenu.addItem(helpOneItem);
-            aboutMenu.addItem(helpThreeItem);
-            aboutMenu.parent=mainMenu;
-            currentScreen=splashScreen;
+            helpMenu.addItem(helpTwoItem);
+            helpMenu.addItem(helpOneItem);
+            helpMenu.addItem(helpThreeItem);
+            helpMenu.parent=mainMenu;
+            currentScreen=soundScreen;
             currentScreen.refresh();
             transitionTimer=150;
             transitioning=true;
@@ -302,7 +301,7 @@ extends BaseGameCanvas
             }
             for (int scanI=0; scanI<8; ++scanI)
             {
-                slotFlags[scanI]=false;
+                unlockedHills[scanI]=false;
                 levelItems[scanI+10].enabled=false;
             }
         }
@@ -329,7 +328,7 @@ extends BaseGameCanvas
         {
             menuHeight=lineHeight+1;
         }
-        else if (currentScreen!=introScreen&&currentScreen!=splashScreen&&currentScreen!=confirmScreen&&currentScreen!=scoresScreen&&currentScreen!=continueScreen)
+        else if (currentScreen!=quitScreen&&currentScreen!=soundScreen&&currentScreen!=confirmScreen&&currentScreen!=clearRecordsScreen&&currentScreen!=continueScreen)
         {
             if (currentScreen instanceof ScrollPane)
             {
@@ -511,16 +510,16 @@ extends BaseGameCanvas
         }
         else if (inDetailView)
         {
-            handleSettingsKey(keyDown);
+            handleDetailKey(keyDown);
             return;
         }
         else
         {
-            if (currentScreen==introScreen)
+            if (currentScreen==quitScreen)
             {
                 if (keyDown==304||keyDown==299)
                 {
-                    if (currentScreen==introScreen)
+                    if (currentScreen==quitScreen)
                     {
                         if (gameState.extrasEnabled)
                         {
@@ -569,13 +568,13 @@ extends BaseGameCanvas
                 {
                     continueFlag=1;
                     transitioning=false;
-                    leaveGame(true);
+                    startTournament(true);
                     FoofaMidlet.stopSound();
                     return;
                 }
                 else if (keyDown==305)
                 {
-                    currentScreen=pauseMenu;
+                    currentScreen=tournamentMenu;
                     currentScreen.selected=3;
                     currentScreen.scrollOffset=0;
                     currentScreen.refresh();
@@ -586,7 +585,7 @@ extends BaseGameCanvas
                     return;
                 }
             }
-            else if (currentScreen==splashScreen)
+            else if (currentScreen==soundScreen)
             {
                 if (keyDown==304||keyDown==299)
                 {
@@ -604,7 +603,7 @@ extends BaseGameCanvas
                 GameCanvas.refreshScreen();
                 return;
             }
-            else if (currentScreen==scoresScreen)
+            else if (currentScreen==clearRecordsScreen)
             {
                 if (keyDown==304||keyDown==299)
                 {
@@ -696,15 +695,15 @@ extends BaseGameCanvas
                 currentScreen.refresh();
                 return;
             }
-            else if (item==newGameItem)
+            else if (item==competitionItem)
             {
-                currentScreen=gameMenu;
+                currentScreen=competitionMenu;
                 currentScreen.selected=3;
                 currentScreen.scrollOffset=0;
                 currentScreen.refresh();
                 return;
             }
-            else if (item==resumeItem)
+            else if (item==tournamentItem)
             {
                 if (continueFlag>0)
                 {
@@ -714,14 +713,14 @@ extends BaseGameCanvas
                 }
                 else
                 {
-                    currentScreen=pauseMenu;
+                    currentScreen=tournamentMenu;
                     currentScreen.selected=3;
                     currentScreen.scrollOffset=0;
                     currentScreen.refresh();
                     return;
                 }
             }
-            else if (item==levelSelectItem)
+            else if (item==hillsItem)
             {
                 currentScreen=levelSelectMenu;
                 inLevelSelect=true;
@@ -730,9 +729,9 @@ extends BaseGameCanvas
                 currentScreen.refresh();
                 return;
             }
-            else if (item==helpItem)
+            else if (item==clearRecordsItem)
             {
-                currentScreen=scoresScreen;
+                currentScreen=clearRecordsScreen;
                 currentScreen.selected=0;
                 currentScreen.scrollOffset=0;
                 currentScreen.refresh();
@@ -746,9 +745,9 @@ extends BaseGameCanvas
                 currentScreen.refresh();
                 return;
             }
-            else if (item==aboutItem)
+            else if (item==helpItem)
             {
-                currentScreen=aboutMenu;
+                currentScreen=helpMenu;
                 currentScreen.selected=0;
                 currentScreen.scrollOffset=0;
                 currentScreen.refresh();
@@ -788,13 +787,13 @@ extends BaseGameCanvas
             }
             else if (item==exitItem)
             {
-                currentScreen=introScreen;
+                currentScreen=quitScreen;
                 currentScreen.selected=0;
                 currentScreen.scrollOffset=0;
                 currentScreen.refresh();
                 return;
             }
-            else if (item==slotsItem)
+            else if (item==playersItem)
             {
                 inSlotSelect=true;
                 computeMenuHeight();
@@ -802,7 +801,7 @@ extends BaseGameCanvas
                 selectedSlot=0;
                 return;
             }
-            else if (item==continueItem)
+            else if (item==moreGamesItem)
             {
                 GameCanvas.mode=1;
                 messageScroll=0;
@@ -816,11 +815,11 @@ extends BaseGameCanvas
                 optionsDragY=0;
                 return;
             }
-            else if (item==exitToMenuItem)
+            else if (item==startItem)
             {
-                if (currentScreen==gameMenu&&!levelItems[selectedLevel].enabled)
+                if (currentScreen==competitionMenu&&!levelItems[selectedLevel].enabled)
                 {
-                    currentScreen=slotScreens[selectedLevel-10];
+                    currentScreen=unlockHintScreens[selectedLevel-10];
                     currentScreen.scrollOffset=0;
                     currentScreen.refresh();
                     return;
@@ -828,12 +827,12 @@ extends BaseGameCanvas
                 else
                 {
                     transitioning=false;
-                    returnToMain();
+                    recolourPreviews();
                     FoofaMidlet.stopSound();
-                    if (currentScreen==pauseMenu)
+                    if (currentScreen==tournamentMenu)
                     {
                         continueFlag=1;
-                        leaveGame(false);
+                        startTournament(false);
                         FoofaMidlet.stopSound();
                     }
                     else
@@ -857,7 +856,7 @@ extends BaseGameCanvas
         }
     }
 
-    private void returnToMain()
+    private void recolourPreviews()
     {
         for (int scanI=0; scanI<5; ++scanI)
         {
@@ -866,11 +865,11 @@ extends BaseGameCanvas
         }
     }
 
-    private static void leaveGame(boolean deadExit)
+    private static void startTournament(boolean resume)
     {
         transitioning=false;
         gameState.setGame(gameState.skiGame);
-        if (!deadExit)
+        if (!resume)
         {
             SkiJumpGame.pendingExit=false;
             selectedLevel=0;
@@ -1112,17 +1111,17 @@ extends BaseGameCanvas
             }
             else
             {
-                if (currentScreen==gameMenu)
+                if (currentScreen==competitionMenu)
                 {
-                    saveScreen.parent=gameMenu;
+                    noActivePlayerScreen.parent=competitionMenu;
                 }
                 else
                 {
-                    saveScreen.parent=pauseMenu;
+                    noActivePlayerScreen.parent=tournamentMenu;
                 }
                 slotEnabled[0]=true;
                 inSlotSelect=false;
-                currentScreen=saveScreen;
+                currentScreen=noActivePlayerScreen;
                 currentScreen.refresh();
             }
             currentScreen.refresh();
@@ -1151,7 +1150,7 @@ extends BaseGameCanvas
         }
     }
 
-    private void handleSettingsKey(int keyDown)
+    private void handleDetailKey(int keyDown)
     {
         if (keyDown==300)
         {
@@ -1732,7 +1731,7 @@ extends BaseGameCanvas
             }
             else if (GameCanvas.mode==1||GameCanvas.mode==2||GameCanvas.mode==3)
             {
-                drawHud(g);
+                drawMoreGames(g);
             }
             if (currentScreen==nameEntryScreen)
             {
@@ -1745,7 +1744,7 @@ extends BaseGameCanvas
         {
             if (GameCanvas.mode==0)
             {
-                if (!(currentScreen==introScreen||currentScreen==confirmScreen||currentScreen==continueScreen||currentScreen==scoresScreen)&&(!(currentScreen==splashScreen)||inOptionList))
+                if (!(currentScreen==quitScreen||currentScreen==confirmScreen||currentScreen==continueScreen||currentScreen==clearRecordsScreen)&&(!(currentScreen==soundScreen)||inOptionList))
                 {
                     if (!(currentScreen==mainMenu||GameCanvas.busy))
                     {
@@ -1806,7 +1805,7 @@ extends BaseGameCanvas
         }
     }
 
-    private void drawHud(Graphics graphics)
+    private void drawMoreGames(Graphics graphics)
     {
         if (GameCanvas.mode!=3)
         {
@@ -1821,7 +1820,7 @@ extends BaseGameCanvas
             String moreGamesAddr="";
             try
             {
-                moreGamesAddr=((MIDlet) FoofaMidlet.instance).getAppProperty("MoreGames");
+                moreGamesAddr=FoofaMidlet.instance.getAppProperty("MoreGames");
             }
             catch (Exception ex)
             {

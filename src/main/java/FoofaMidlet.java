@@ -100,8 +100,8 @@ public class FoofaMidlet extends MIDlet {
     }
 
     public static void vibrate() {
-        // Vibrates only while musicItem's value is 0.
-        if (FoofaGameCanvas.musicItem.value == 0) {
+        // Vibrates only while vibrationItem's value is 0.
+        if (FoofaGameCanvas.vibrationItem.value == 0) {
             try {
                 instance.display.vibrate(300);
             } catch (Exception e) {

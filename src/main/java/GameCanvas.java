@@ -265,15 +265,15 @@ public class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(TextRenderer.language);
-            out.writeInt(FoofaGameCanvas.musicItem.value);
+            out.writeInt(FoofaGameCanvas.vibrationItem.value);
             out.writeInt(FoofaGameCanvas.hintItem.value);
-            out.writeInt(FoofaGameCanvas.fullscreenToggleItem.value);
-            out.writeInt(FoofaGameCanvas.vibrateToggleItem.value);
+            out.writeInt(FoofaGameCanvas.windItem.value);
+            out.writeInt(FoofaGameCanvas.opponentsItem.value);
             for (int i = 0; i < 8; i++) {
                 out.writeUTF(FoofaGameCanvas.slotNames[i]);
                 out.writeInt(FoofaGameCanvas.slotPalette[i]);
                 out.writeBoolean(FoofaGameCanvas.slotEnabled[i]);
-                out.writeBoolean(FoofaGameCanvas.slotFlags[i]);
+                out.writeBoolean(FoofaGameCanvas.unlockedHills[i]);
             }
             for (int i = 0; i < 18; i++) {
                 for (int j = 0; j < 5; j++) {
@@ -305,16 +305,16 @@ public class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             TextRenderer.applyOption(levelFile, in.readInt());
-            FoofaGameCanvas.musicItem.value = in.readInt();
+            FoofaGameCanvas.vibrationItem.value = in.readInt();
             FoofaGameCanvas.hintItem.value = in.readInt();
-            FoofaGameCanvas.fullscreenToggleItem.value = in.readInt();
-            FoofaGameCanvas.vibrateToggleItem.value = in.readInt();
+            FoofaGameCanvas.windItem.value = in.readInt();
+            FoofaGameCanvas.opponentsItem.value = in.readInt();
             for (int i = 0; i < 8; i++) {
                 FoofaGameCanvas.slotNames[i] = in.readUTF();
                 FoofaGameCanvas.slotPalette[i] = in.readInt();
                 FoofaGameCanvas.slotEnabled[i] = in.readBoolean();
-                FoofaGameCanvas.slotFlags[i] = in.readBoolean();
-                FoofaGameCanvas.levelItems[10 + i].enabled = FoofaGameCanvas.slotFlags[i];
+                FoofaGameCanvas.unlockedHills[i] = in.readBoolean();
+                FoofaGameCanvas.levelItems[10 + i].enabled = FoofaGameCanvas.unlockedHills[i];
             }
             for (int i = 0; i < 18; i++) {
                 for (int j = 0; j < 5; j++) {

@@ -128,7 +128,7 @@ public class Menu {
             currentItem();
             GameCanvas.refreshScreen();
 
-            if (currentItem() == FoofaGameCanvas.musicItem) {
+            if (currentItem() == FoofaGameCanvas.vibrationItem) {
                 FoofaMidlet.vibrate();
             }
         } else if ((whichKey == 303 || whichKey == 299 || whichKey == 304) && currentItem() instanceof MenuButton) {
@@ -136,7 +136,7 @@ public class Menu {
             currentItem();
             GameCanvas.refreshScreen();
 
-            if (currentItem() == FoofaGameCanvas.musicItem) {
+            if (currentItem() == FoofaGameCanvas.vibrationItem) {
                 FoofaMidlet.vibrate();
             }
         }

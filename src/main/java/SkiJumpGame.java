@@ -14,12 +14,12 @@ public final class SkiJumpGame extends BaseGameCanvas {
     public static boolean menuOpen = false;
     public static boolean hintShown = false;
     public static Menu currentView;
-    public static Menu mainView;
-    public static Menu jumpView;
-    public static Menu resultView;
-    public static MenuItem startItem;
-    public static MenuItem optionsItem;
-    public static ScrollPane scoreView;
+    public static Menu pauseView;
+    public static Menu optionsView;
+    public static Menu helpView;
+    public static MenuItem continueItem;
+    public static MenuItem quitItem;
+    public static ScrollPane quitView;
     public Random random = new Random(System.currentTimeMillis());
     public int frame = 0;
     public boolean loading = false;
@@ -222,23 +222,23 @@ public final class SkiJumpGame extends BaseGameCanvas {
             this.roundScores[i] = new int[3];
         }
 
-        mainView = new Menu(240, 320, 1);
-        jumpView = new Menu(240, 320, 1);
-        startItem = new MenuItem(65, 1, FoofaGameCanvas.lineHeight);
-        optionsItem = new MenuItem(66, 1, FoofaGameCanvas.lineHeight);
-        scoreView = new ScrollPane(240, 86, FoofaGameCanvas.lineHeight, 1, 224, 110);
-        mainView.addItem(startItem);
-        mainView.addItem(FoofaGameCanvas.optionsItem);
-        mainView.addItem(FoofaGameCanvas.aboutItem);
-        mainView.addItem(optionsItem);
-        mainView.addItem(FoofaGameCanvas.exitItem);
-        resultView = FoofaGameCanvas.aboutMenu;
-        jumpView.addItem(FoofaGameCanvas.soundItem);
-        jumpView.addItem(FoofaGameCanvas.musicItem);
-        jumpView.addItem(FoofaGameCanvas.hintItem);
-        jumpView.addItem(FoofaGameCanvas.helpItem);
-        jumpView.parent = mainView;
-        currentView = mainView;
+        pauseView = new Menu(240, 320, 1);
+        optionsView = new Menu(240, 320, 1);
+        continueItem = new MenuItem(65, 1, FoofaGameCanvas.lineHeight);
+        quitItem = new MenuItem(66, 1, FoofaGameCanvas.lineHeight);
+        quitView = new ScrollPane(240, 86, FoofaGameCanvas.lineHeight, 1, 224, 110);
+        pauseView.addItem(continueItem);
+        pauseView.addItem(FoofaGameCanvas.optionsItem);
+        pauseView.addItem(FoofaGameCanvas.helpItem);
+        pauseView.addItem(quitItem);
+        pauseView.addItem(FoofaGameCanvas.exitItem);
+        helpView = FoofaGameCanvas.helpMenu;
+        optionsView.addItem(FoofaGameCanvas.soundItem);
+        optionsView.addItem(FoofaGameCanvas.vibrationItem);
+        optionsView.addItem(FoofaGameCanvas.hintItem);
+        optionsView.addItem(FoofaGameCanvas.clearRecordsItem);
+        optionsView.parent = pauseView;
+        currentView = pauseView;
         menuOpen = false;
         this.initCameraPoints();
     }
@@ -444,35 +444,35 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 }
             }
             if (key == 304 || key == 299) {
-                if (currentView == FoofaGameCanvas.scoresScreen) {
+                if (currentView == FoofaGameCanvas.clearRecordsScreen) {
                     this.startTransition();
                 } else if (currentView instanceof ScrollPane) {
                     this.startTransition();
-                } else if (!(currentView.currentItem() instanceof MenuButton) && currentView.currentItem() != startItem) {
+                } else if (!(currentView.currentItem() instanceof MenuButton) && currentView.currentItem() != continueItem) {
                     this.startTransition();
                 }
             } else if (key == 305) {
                 this.startTransition();
             }
-            if (currentView == FoofaGameCanvas.introScreen && (key == 304 || key == 299)) {
+            if (currentView == FoofaGameCanvas.quitScreen && (key == 304 || key == 299)) {
                 this.returnToMain();
                 this.midlet.exit();
             } else {
-                if (currentView == scoreView && (key == 304 || key == 299)) {
+                if (currentView == quitView && (key == 304 || key == 299)) {
                     this.midlet.setGame(this.midlet.menuCanvas);
                     FoofaGameCanvas.currentScreen = FoofaGameCanvas.mainMenu;
                     FoofaGameCanvas.currentScreen.refresh();
                     this.returnToMain();
-                    currentView = mainView;
+                    currentView = pauseView;
                     return;
                 }
 
-                if ((currentView == FoofaGameCanvas.introScreen || currentView == scoreView) && key == 305) {
-                    currentView = mainView;
+                if ((currentView == FoofaGameCanvas.quitScreen || currentView == quitView) && key == 305) {
+                    currentView = pauseView;
                     return;
                 }
             }
-            if (currentView == FoofaGameCanvas.scoresScreen) {
+            if (currentView == FoofaGameCanvas.clearRecordsScreen) {
                 if (key != 304 && key != 299) {
                     if (key != 305) {
                         return;
@@ -481,38 +481,38 @@ public final class SkiJumpGame extends BaseGameCanvas {
                     FoofaGameCanvas.clearHighScores();
                 }
 
-                currentView = jumpView;
+                currentView = optionsView;
                 currentView.selected = 0;
             } else if (currentView instanceof ScrollPane) {
                 currentView.handleKey(key);
             } else if (key == 305) {
-                if (currentView != jumpView && currentView != resultView) {
+                if (currentView != optionsView && currentView != helpView) {
                     menuOpen = false;
                     this.phase = 2;
                 } else {
-                    currentView = mainView;
+                    currentView = pauseView;
                 }
             } else if (key != 299 && key != 304) {
                 currentView.handleKey(key);
             } else {
                 MenuItem selectedItem;
-                if ((selectedItem = currentView.currentItem()) == startItem) {
+                if ((selectedItem = currentView.currentItem()) == continueItem) {
                     menuOpen = false;
                     this.phase = 2;
                 } else if (selectedItem == FoofaGameCanvas.optionsItem) {
-                    currentView = jumpView;
+                    currentView = optionsView;
                     currentView.selected = 0;
-                } else if (selectedItem == FoofaGameCanvas.aboutItem) {
-                    currentView = resultView;
+                } else if (selectedItem == FoofaGameCanvas.helpItem) {
+                    currentView = helpView;
                     currentView.selected = 0;
-                } else if (selectedItem == optionsItem) {
-                    currentView = scoreView;
+                } else if (selectedItem == quitItem) {
+                    currentView = quitView;
                 } else if (selectedItem == FoofaGameCanvas.exitItem) {
-                    currentView = FoofaGameCanvas.introScreen;
+                    currentView = FoofaGameCanvas.quitScreen;
                 } else if (selectedItem instanceof MenuButton) {
                     ((MenuButton)selectedItem).activate();
-                } else if (selectedItem == FoofaGameCanvas.helpItem) {
-                    currentView = FoofaGameCanvas.scoresScreen;
+                } else if (selectedItem == FoofaGameCanvas.clearRecordsItem) {
+                    currentView = FoofaGameCanvas.clearRecordsScreen;
                     currentView.refresh();
                 } else if (selectedItem == FoofaGameCanvas.helpOneItem) {
                     currentView = FoofaGameCanvas.helpScreenOne;
@@ -544,7 +544,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 if (hintShown) {
                     this.startTransition();
                     menuOpen = true;
-                    currentView = mainView;
+                    currentView = pauseView;
                     currentView.selected = 0;
                     this.phase = 0;
                     return;
@@ -672,7 +672,6 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 graphics.drawImage(this.gustFrames[0], 10 + this.cameraX + this.jumperOffsetX[spritePhase] - this.spriteOffsetX, -25 + this.cameraY + this.jumperOffsetY[spritePhase] - this.spriteOffsetY - 13, 20);
             }
         } else if (this.jumpPosX > this.xPositions[this.kIndex] - 60 && this.jumpPosX < this.kX && this.jumpState < 0) {
-            int unused = 0;
             graphics.drawImage(this.gustFrames[0], 10 + this.cameraX + this.jumperOffsetX[spritePhase] - this.spriteOffsetX, -25 + this.cameraY + this.jumperOffsetY[spritePhase] - this.spriteOffsetY - 13, 20);
         }
 
@@ -682,7 +681,6 @@ public final class SkiJumpGame extends BaseGameCanvas {
         if (this.loading) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            int unused = 0;
             GameCanvas.drawLoadingBar(graphics, this.frame, 10, 120, 288);
         } else {
             if (this.inRunUp) {
@@ -703,7 +701,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
             if (menuOpen) {
                 int height = layoutLines(currentView.items.size());
-                if (currentView != FoofaGameCanvas.scoresScreen && currentView != FoofaGameCanvas.introScreen && currentView != scoreView) {
+                if (currentView != FoofaGameCanvas.clearRecordsScreen && currentView != FoofaGameCanvas.quitScreen && currentView != quitView) {
                     if (currentView instanceof ScrollPane) {
                         height = layoutLines(5);
                     }
@@ -721,7 +719,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 currentView.paint(graphics, 0, 0);
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                 graphics.setClip(0, 0, 240, 320);
-                if (currentView != FoofaGameCanvas.introScreen && currentView != FoofaGameCanvas.scoresScreen && currentView != scoreView) {
+                if (currentView != FoofaGameCanvas.quitScreen && currentView != FoofaGameCanvas.clearRecordsScreen && currentView != quitView) {
                     if (!(currentView instanceof ScrollPane)) {
                         TextRenderer.drawText(18, 0, 2, 320 - FoofaGameCanvas.lineHeight - 1, graphics, 4);
                     }
@@ -1957,7 +1955,6 @@ public final class SkiJumpGame extends BaseGameCanvas {
         } else if (this.crashState <= 0 && spritePhase == 18 && this.jumpState != 2) {
             int[] starOffsetX = {8, 7, 4, 0, -4, -7, -8, -7, -4, 0, 4, 7};
             int[] starOffsetY = {0, 2, 4, 5, 4, 2, 0, -3, -4, -5, -4, -3};
-            int unused = 0;
             graphics.drawImage(this.stepFrames[8], -3 + starOffsetX[this.animTimer % 12] + this.cameraX + this.jumperOffsetX[spritePhase] - this.spriteOffsetX, starOffsetY[this.animTimer % 12] + this.cameraY + this.jumperOffsetY[spritePhase] - this.spriteOffsetY - 13, 3);
             graphics.drawImage(this.stepFrames[7], -3 + starOffsetX[(this.animTimer + 3) % 12] + this.cameraX + this.jumperOffsetX[spritePhase] - this.spriteOffsetX, starOffsetY[(this.animTimer + 3) % 12] + this.cameraY + this.jumperOffsetY[spritePhase] - this.spriteOffsetY - 13, 3);
             graphics.drawImage(this.stepFrames[8], -3 + starOffsetX[(this.animTimer + 6) % 12] + this.cameraX + this.jumperOffsetX[spritePhase] - this.spriteOffsetX, starOffsetY[(this.animTimer + 6) % 12] + this.cameraY + this.jumperOffsetY[spritePhase] - this.spriteOffsetY - 13, 3);
@@ -2028,7 +2025,6 @@ public final class SkiJumpGame extends BaseGameCanvas {
     }
 
     private int judgeStars(int column) {
-        int unused = 0;
         int threshold = 3;
         int slope = this.slopeTypes[column];
         int steps = 0;
@@ -2432,7 +2428,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         if (start) {
             this.initLevelData(false);
             this.worldIndex = FoofaGameCanvas.selectedLevel;
-            int difficulty = FoofaGameCanvas.fullscreenToggleItem.value + 70 == 70 ? 1 : (FoofaGameCanvas.fullscreenToggleItem.value + 70 == 71 ? 2 : 3);
+            int difficulty = FoofaGameCanvas.windItem.value + 70 == 70 ? 1 : (FoofaGameCanvas.windItem.value + 70 == 71 ? 2 : 3);
             this.targetDistance = difficulty == 1 ? targetShort : (difficulty == 2 ? targetMedium : targetLong);
             this.targetDistanceMax = difficulty == 1 ? this.kPointOffset : (difficulty == 2 ? this.kPointLength : this.kPointLong);
             this.levelCount = 0;
@@ -2767,10 +2763,10 @@ public final class SkiJumpGame extends BaseGameCanvas {
             }
 
             if (!pendingResults) {
-                int difficulty = FoofaGameCanvas.fullscreenToggleItem.value + 70 == 70 ? 1 : (FoofaGameCanvas.fullscreenToggleItem.value + 70 == 71 ? 2 : 3);
+                int difficulty = FoofaGameCanvas.windItem.value + 70 == 70 ? 1 : (FoofaGameCanvas.windItem.value + 70 == 71 ? 2 : 3);
                 this.targetDistance = difficulty == 1 ? targetShort : (difficulty == 2 ? targetMedium : targetLong);
                 this.targetDistanceMax = difficulty == 1 ? this.kPointOffset : (difficulty == 2 ? this.kPointLength : this.kPointLong);
-                this.difficultyCopy = FoofaGameCanvas.vibrateToggleItem.value + 1;
+                this.difficultyCopy = FoofaGameCanvas.opponentsItem.value + 1;
             }
 
             if (!pendingResults) {
@@ -3000,7 +2996,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
     private void returnToMain() {
         pendingExit = false;
         menuOpen = false;
-        currentView = mainView;
+        currentView = pauseView;
         FoofaGameCanvas.transitioning = true;
         if (!this.inMenu && this.menuState != 18) {
             FoofaGameCanvas.continueFlag = 2;
@@ -3042,12 +3038,12 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
     private void unlockLevel(int level) {
         System.out.println("odblokowalem");
-        if (!FoofaGameCanvas.slotFlags[level]) {
+        if (!FoofaGameCanvas.unlockedHills[level]) {
             this.unlockedNew = true;
         }
 
-        FoofaGameCanvas.slotFlags[level] = true;
-        ((MenuItem)FoofaGameCanvas.levelItems[10 + level]).enabled = true;
+        FoofaGameCanvas.unlockedHills[level] = true;
+        FoofaGameCanvas.levelItems[10 + level].enabled = true;
     }
 
     private boolean anyUnlocked(int count) {
@@ -3155,7 +3151,6 @@ public final class SkiJumpGame extends BaseGameCanvas {
     private void drawLevelMenu(int round, Graphics graphics) {
         this.drawCurtain(graphics, layoutLines(5) + 10);
         graphics.translate(120, FoofaGameCanvas.menuOffsetY);
-        int unused = 0;
         int titleId;
         if (round == 0) {
             titleId = 5;
@@ -3194,7 +3189,6 @@ public final class SkiJumpGame extends BaseGameCanvas {
         }
 
         this.drawCurtain(graphics, layoutLines(lines) + 10);
-        int unused = 0;
         int roundTextId;
         if (round == 0) {
             roundTextId = 5;
@@ -3212,7 +3206,6 @@ public final class SkiJumpGame extends BaseGameCanvas {
             TextRenderer.drawText(55, 0, 0, 0, graphics, 1);
         }
 
-        Object unusedEntry = null;
         graphics.translate(0, FoofaGameCanvas.lineHeight + 1);
         int[] places = new int[8];
         places[0] = 1;

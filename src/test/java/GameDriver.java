@@ -100,14 +100,14 @@ public class GameDriver {
     /** Play > Competition, the hill and the wind (0 weak ... 2 strong) chosen on the sliders, then Start. */
     public static void startCompetition(int hill, int wind) {
         choose(FoofaGameCanvas.playItem);
-        choose(FoofaGameCanvas.newGameItem);
+        choose(FoofaGameCanvas.competitionItem);
         press(UP, UP);
         while (FoofaGameCanvas.selectedLevel != hill) {
             press(FoofaGameCanvas.selectedLevel < hill ? RIGHT : LEFT);
         }
         press(DOWN);
-        while (FoofaGameCanvas.fullscreenToggleItem.value != wind) {
-            press(FoofaGameCanvas.fullscreenToggleItem.value < wind ? RIGHT : LEFT);
+        while (FoofaGameCanvas.windItem.value != wind) {
+            press(FoofaGameCanvas.windItem.value < wind ? RIGHT : LEFT);
         }
         press(DOWN, SELECT);
     }

@@ -46,7 +46,7 @@ public class GiantHillTest extends GameDriver {
     static boolean jumpUntilUnlocked(int jumps) {
         GameCanvas canvas = FoofaMidlet.instance.canvas;
         synchronized (canvas) {
-            for (int jump = 0; jump < jumps && !FoofaGameCanvas.slotFlags[3]; jump++) {
+            for (int jump = 0; jump < jumps && !FoofaGameCanvas.unlockedHills[3]; jump++) {
                 while (!game.inRunUp) {
                     frame();
                     if (!FoofaGameCanvas.transitioning && game.transition >= 160) {
@@ -98,6 +98,6 @@ public class GiantHillTest extends GameDriver {
                 }
             }
         }
-        return FoofaGameCanvas.slotFlags[3];
+        return FoofaGameCanvas.unlockedHills[3];
     }
 }

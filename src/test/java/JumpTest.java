@@ -49,22 +49,22 @@ public class JumpTest extends GameDriver {
     @Order(1)
     void slidersChooseTheHillAndTheWind() {
         choose(FoofaGameCanvas.playItem);
-        choose(FoofaGameCanvas.newGameItem);
-        assertEquals(FoofaGameCanvas.exitToMenuItem, FoofaGameCanvas.gameMenu.currentItem());
+        choose(FoofaGameCanvas.competitionItem);
+        assertEquals(FoofaGameCanvas.startItem, FoofaGameCanvas.competitionMenu.currentItem());
         press(UP, UP);
         press(RIGHT, RIGHT, LEFT);
         assertEquals(1, FoofaGameCanvas.selectedLevel);
         assertTrue(FoofaGameCanvas.levelSlider.getLabel().endsWith(TextRenderer.strings[35][0]));
         press(DOWN, RIGHT);
-        assertEquals(1, FoofaGameCanvas.fullscreenToggleItem.value);
+        assertEquals(1, FoofaGameCanvas.windItem.value);
         press(LEFT, UP);
         for (int i = 0; i < 9; i++) {
             press(RIGHT);
         }
         press(DOWN, DOWN, SELECT);
-        assertEquals(FoofaGameCanvas.slotScreens[0], FoofaGameCanvas.currentScreen, "a locked hill tells how to unlock it");
+        assertEquals(FoofaGameCanvas.unlockHintScreens[0], FoofaGameCanvas.currentScreen, "a locked hill tells how to unlock it");
         press(RIGHT_SOFT);
-        assertEquals(FoofaGameCanvas.gameMenu, FoofaGameCanvas.currentScreen);
+        assertEquals(FoofaGameCanvas.competitionMenu, FoofaGameCanvas.currentScreen);
         press(RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(FoofaGameCanvas.mainMenu, FoofaGameCanvas.currentScreen);
     }
@@ -124,13 +124,13 @@ public class JumpTest extends GameDriver {
         waitUntil(() -> !FoofaGameCanvas.transitioning);
         pressNow(DOWN);
         pressNow(SELECT);
-        assertEquals(SkiJumpGame.currentView, SkiJumpGame.jumpView);
+        assertEquals(SkiJumpGame.currentView, SkiJumpGame.optionsView);
         waitUntil(() -> !FoofaGameCanvas.transitioning);
         pressNow(RIGHT_SOFT);
         waitUntil(() -> !FoofaGameCanvas.transitioning);
         pressNow(DOWN, DOWN);
         pressNow(SELECT);
-        assertEquals(SkiJumpGame.scoreView, SkiJumpGame.currentView);
+        assertEquals(SkiJumpGame.quitView, SkiJumpGame.currentView);
         waitUntil(() -> !FoofaGameCanvas.transitioning);
         pressNow(SELECT);
         waitUntil(() -> FoofaGameCanvas.currentScreen == FoofaGameCanvas.mainMenu);

@@ -28,7 +28,7 @@ public class MenusTest extends GameDriver {
         assertTrue(FoofaGameCanvas.inOptionList, "the language can't be skipped");
         press(DOWN, SELECT);
         assertEquals("Graj", TextRenderer.strings[0][0]);
-        assertEquals(FoofaGameCanvas.splashScreen, FoofaGameCanvas.currentScreen);
+        assertEquals(FoofaGameCanvas.soundScreen, FoofaGameCanvas.currentScreen);
         press(LEFT_SOFT);
         assertEquals(FoofaGameCanvas.mainMenu, FoofaGameCanvas.currentScreen);
         assertEquals(Player.STARTED, FoofaMidlet.player.getState());
@@ -41,7 +41,7 @@ public class MenusTest extends GameDriver {
         press(DOWN, DOWN);
         assertEquals(2, FoofaGameCanvas.mainMenu.selected);
         press(UP);
-        assertEquals(FoofaGameCanvas.levelSelectItem, FoofaGameCanvas.mainMenu.currentItem());
+        assertEquals(FoofaGameCanvas.hillsItem, FoofaGameCanvas.mainMenu.currentItem());
         press(SELECT);
         assertEquals(FoofaGameCanvas.levelSelectMenu, FoofaGameCanvas.currentScreen);
         for (int i = 0; i < 17; i++) {
@@ -67,7 +67,7 @@ public class MenusTest extends GameDriver {
         assertEquals(0, FoofaGameCanvas.soundItem.value);
         assertTrue(FoofaMidlet.isPlaying());
         press(DOWN, SELECT, DOWN, SELECT);
-        assertEquals(1, FoofaGameCanvas.musicItem.value);
+        assertEquals(1, FoofaGameCanvas.vibrationItem.value);
         assertEquals(1, FoofaGameCanvas.hintItem.value);
         press(DOWN, SELECT);
         assertTrue(FoofaGameCanvas.inOptionList);
@@ -81,7 +81,7 @@ public class MenusTest extends GameDriver {
     @Test
     @Order(4)
     void hillsShowRecordsOfEachHillAndLockedOnes() {
-        choose(FoofaGameCanvas.levelSelectItem);
+        choose(FoofaGameCanvas.hillsItem);
         assertEquals(18, FoofaGameCanvas.levelSelectMenu.items.size());
         assertTrue(FoofaGameCanvas.levelItems[9].enabled);
         assertTrue(FoofaGameCanvas.levelItems[10].isLocked());
@@ -100,7 +100,7 @@ public class MenusTest extends GameDriver {
     @Test
     @Order(5)
     void helpTopicsScrollOneRowAtATime() {
-        choose(FoofaGameCanvas.aboutItem);
+        choose(FoofaGameCanvas.helpItem);
         choose(FoofaGameCanvas.helpTwoItem);
         ScrollPane pane = FoofaGameCanvas.helpScreenTwo;
         assertEquals(pane, FoofaGameCanvas.currentScreen);
@@ -120,7 +120,7 @@ public class MenusTest extends GameDriver {
         FoofaMidlet.instance.canvas.keyReleased(DOWN);
         assertEquals(pane.totalRows - visible, pane.scrolledRows, "it stops at the last row");
         press(RIGHT_SOFT);
-        assertEquals(FoofaGameCanvas.aboutMenu, FoofaGameCanvas.currentScreen);
+        assertEquals(FoofaGameCanvas.helpMenu, FoofaGameCanvas.currentScreen);
         press(RIGHT_SOFT);
     }
 
@@ -140,11 +140,11 @@ public class MenusTest extends GameDriver {
     void clearRecordsAsksThenEmptiesEveryHill() {
         FoofaGameCanvas.highScores[3][0][1] = " 512";
         choose(FoofaGameCanvas.optionsItem);
-        choose(FoofaGameCanvas.helpItem);
-        assertEquals(FoofaGameCanvas.scoresScreen, FoofaGameCanvas.currentScreen);
+        choose(FoofaGameCanvas.clearRecordsItem);
+        assertEquals(FoofaGameCanvas.clearRecordsScreen, FoofaGameCanvas.currentScreen);
         press(RIGHT_SOFT);
         assertEquals(" 512", FoofaGameCanvas.highScores[3][0][1], "No keeps the records");
-        choose(FoofaGameCanvas.helpItem);
+        choose(FoofaGameCanvas.clearRecordsItem);
         press(LEFT_SOFT);
         for (int hill = 0; hill < 18; hill++) {
             for (int i = 0; i < 5; i++) {
@@ -159,7 +159,7 @@ public class MenusTest extends GameDriver {
     void exitAsksThenQuits() {
         assertEquals(6, FoofaGameCanvas.mainMenu.items.size(), "no More games without MoreGames in the JAD");
         choose(FoofaGameCanvas.exitItem);
-        assertEquals(FoofaGameCanvas.introScreen, FoofaGameCanvas.currentScreen);
+        assertEquals(FoofaGameCanvas.quitScreen, FoofaGameCanvas.currentScreen);
         press(RIGHT_SOFT);
         assertEquals(FoofaGameCanvas.mainMenu, FoofaGameCanvas.currentScreen);
         assertFalse(midletEnded());

@@ -33,7 +33,7 @@ public class MoreGamesTest extends GameDriver {
     @Test
     @Order(1)
     void moreGamesCyclesThroughThePromotedGamesAndGoesBack() {
-        choose(FoofaGameCanvas.continueItem);
+        choose(FoofaGameCanvas.moreGamesItem);
         assertEquals(1, GameCanvas.mode);
         assertEquals(3, FoofaGameCanvas.gameState.slotCount);
         press(DOWN);
@@ -49,7 +49,7 @@ public class MoreGamesTest extends GameDriver {
     @Test
     @Order(2)
     void aGameWithoutAddressShowsTheMoreGamesTextScrolled() {
-        choose(FoofaGameCanvas.continueItem);
+        choose(FoofaGameCanvas.moreGamesItem);
         while (FoofaGameCanvas.gameState.selectedIndex != 1) {
             press(RIGHT);
         }

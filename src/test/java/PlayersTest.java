@@ -19,8 +19,8 @@ public class PlayersTest extends GameDriver {
     static void toThePlayers() throws Exception {
         startToMainMenu(false);
         choose(FoofaGameCanvas.playItem);
-        choose(FoofaGameCanvas.newGameItem);
-        choose(FoofaGameCanvas.slotsItem);
+        choose(FoofaGameCanvas.competitionItem);
+        choose(FoofaGameCanvas.playersItem);
     }
 
     static void type(int... digits) {
@@ -112,17 +112,17 @@ public class PlayersTest extends GameDriver {
         press(LEFT);
         assertFalse(FoofaGameCanvas.slotEnabled[0]);
         press(RIGHT_SOFT);
-        assertEquals(FoofaGameCanvas.saveScreen, FoofaGameCanvas.currentScreen);
+        assertEquals(FoofaGameCanvas.noActivePlayerScreen, FoofaGameCanvas.currentScreen);
         assertTrue(FoofaGameCanvas.slotEnabled[0]);
         press(RIGHT_SOFT);
-        assertEquals(FoofaGameCanvas.gameMenu, FoofaGameCanvas.currentScreen);
+        assertEquals(FoofaGameCanvas.competitionMenu, FoofaGameCanvas.currentScreen);
     }
 
     @Test
     @Order(7)
     void theCompetitionJumpsWithThePlayers() {
         FoofaGameCanvas.slotEnabled[2] = true;
-        choose(FoofaGameCanvas.exitToMenuItem);
+        choose(FoofaGameCanvas.startItem);
         SkiJumpGame game = FoofaGameCanvas.gameState.skiGame;
         waitUntil(() -> !game.loading && game.state == 1);
         assertEquals("BOBPTW", game.levelNames[0]);

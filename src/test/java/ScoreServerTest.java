@@ -37,7 +37,7 @@ public class ScoreServerTest extends GameDriver {
         });
         jadExtra = "ScoreServer: http://localhost:" + port + "/\n";
         startToMainMenu(false, "ScoreServer");
-        choose(FoofaGameCanvas.levelSelectItem);
+        choose(FoofaGameCanvas.hillsItem);
     }
 
     @AfterAll

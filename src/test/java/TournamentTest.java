@@ -40,9 +40,9 @@ public class TournamentTest extends GameDriver {
     /** Play > Tournament, then Start from its menu. */
     static void startTournament() {
         choose(FoofaGameCanvas.playItem);
-        choose(FoofaGameCanvas.resumeItem);
-        assertEquals(FoofaGameCanvas.pauseMenu, FoofaGameCanvas.currentScreen);
-        choose(FoofaGameCanvas.exitToMenuItem);
+        choose(FoofaGameCanvas.tournamentItem);
+        assertEquals(FoofaGameCanvas.tournamentMenu, FoofaGameCanvas.currentScreen);
+        choose(FoofaGameCanvas.startItem);
         waitUntil(() -> !game.loading && game.menuState == 1 && game.surfaceHeights != null);
     }
 
@@ -83,7 +83,7 @@ public class TournamentTest extends GameDriver {
         assertEquals(0, ints("rankOrder")[0], "the player wins");
         waitUntil(() -> FoofaGameCanvas.currentScreen == FoofaGameCanvas.mainMenu);
         assertEquals(0, FoofaGameCanvas.continueFlag);
-        assertTrue(FoofaGameCanvas.slotFlags[0], "winning against easy opponents unlocks hill 11");
+        assertTrue(FoofaGameCanvas.unlockedHills[0], "winning against easy opponents unlocks hill 11");
         assertTrue(FoofaGameCanvas.levelItems[10].enabled);
     }
 
@@ -108,12 +108,12 @@ public class TournamentTest extends GameDriver {
         waitUntil(() -> FoofaGameCanvas.currentScreen == FoofaGameCanvas.mainMenu);
         assertEquals(2, FoofaGameCanvas.continueFlag);
         choose(FoofaGameCanvas.playItem);
-        choose(FoofaGameCanvas.resumeItem);
+        choose(FoofaGameCanvas.tournamentItem);
         assertEquals(FoofaGameCanvas.continueScreen, FoofaGameCanvas.currentScreen);
         press(RIGHT_SOFT);
-        assertEquals(FoofaGameCanvas.pauseMenu, FoofaGameCanvas.currentScreen, "No opens the Tournament menu");
+        assertEquals(FoofaGameCanvas.tournamentMenu, FoofaGameCanvas.currentScreen, "No opens the Tournament menu");
         press(RIGHT_SOFT);
-        choose(FoofaGameCanvas.resumeItem);
+        choose(FoofaGameCanvas.tournamentItem);
         press(LEFT_SOFT);
         waitUntil(() -> !game.loading && game.menuState == 1 && game.surfaceHeights != null);
         assertEquals(2, game.roundIndex);
@@ -125,10 +125,10 @@ public class TournamentTest extends GameDriver {
     @Test
     @Order(3)
     void aNewStartFindsSettingsPlayersRecordsAndTheTournament() throws Exception {
-        FoofaGameCanvas.musicItem.value = 1;
+        FoofaGameCanvas.vibrationItem.value = 1;
         FoofaGameCanvas.hintItem.value = 1;
-        FoofaGameCanvas.fullscreenToggleItem.value = 2;
-        FoofaGameCanvas.vibrateToggleItem.value = 1;
+        FoofaGameCanvas.windItem.value = 2;
+        FoofaGameCanvas.opponentsItem.value = 1;
         TextRenderer.applyOption(GameCanvas.levelFile, 1);
         FoofaGameCanvas.slotNames[3] = "ZED";
         FoofaGameCanvas.slotPalette[3] = 2;
@@ -138,15 +138,15 @@ public class TournamentTest extends GameDriver {
         waitUntil(GameDriver::midletEnded);
         // what a new JVM would hold
         FoofaGameCanvas.continueFlag = 0;
-        FoofaGameCanvas.slotFlags[0] = false;
+        FoofaGameCanvas.unlockedHills[0] = false;
         start();
         game = FoofaGameCanvas.gameState.skiGame;
         assertFalse(FoofaGameCanvas.inOptionList, "no language question");
         assertEquals("Graj", TextRenderer.strings[0][0]);
-        assertEquals(1, FoofaGameCanvas.musicItem.value);
+        assertEquals(1, FoofaGameCanvas.vibrationItem.value);
         assertEquals(1, FoofaGameCanvas.hintItem.value);
-        assertEquals(2, FoofaGameCanvas.fullscreenToggleItem.value);
-        assertEquals(1, FoofaGameCanvas.vibrateToggleItem.value);
+        assertEquals(2, FoofaGameCanvas.windItem.value);
+        assertEquals(1, FoofaGameCanvas.opponentsItem.value);
         assertEquals("ZED", FoofaGameCanvas.slotNames[3]);
         assertEquals(2, FoofaGameCanvas.slotPalette[3]);
         assertTrue(FoofaGameCanvas.slotEnabled[3]);
@@ -156,7 +156,7 @@ public class TournamentTest extends GameDriver {
         assertEquals(2, game.roundIndex);
         press(SELECT);
         choose(FoofaGameCanvas.playItem);
-        choose(FoofaGameCanvas.resumeItem);
+        choose(FoofaGameCanvas.tournamentItem);
         assertEquals(FoofaGameCanvas.continueScreen, FoofaGameCanvas.currentScreen);
     }
 
