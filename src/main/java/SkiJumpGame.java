@@ -176,19 +176,19 @@ public final class SkiJumpGame extends BaseGameCanvas {
     public boolean inMenu = false;
     public int state = 0;
     public int nextState = 0;
-    public int levelCount;
-    public int selectedLevel;
-    public int firstLevel = 0;
+    public int playerCount;
+    public int currentPlayer;
+    public int firstPlayer = 0;
     public int curtainX = 88;
     public int curtainY = 10;
     public boolean bannerShown = false;
     public static int curtainHeight = 0;
-    public boolean[] unlockedFlags;
-    public int[] levelStarts;
-    public String[] levelNames;
-    public boolean[] savedUnlocks;
-    public int[] savedStarts;
-    public String[] savedNames;
+    public boolean[] playerActive;
+    public int[] playerPalettes;
+    public String[] playerNames;
+    public boolean[] savedActive;
+    public int[] savedPalettes;
+    public String[] savedPlayerNames;
     public int worldIndex = 0;
     public int difficultyCopy = 0;
     public static boolean pendingExit = false;
@@ -370,7 +370,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
             } else if (i == rank) {
                 carried[0] = FoofaGameCanvas.highScores[this.worldIndex][i][0];
                 carried[1] = FoofaGameCanvas.highScores[this.worldIndex][i][1];
-                table[i][0] = this.levelNames[this.selectedLevel];
+                table[i][0] = this.playerNames[this.currentPlayer];
                 table[i][1] = " " + score + "";
             } else {
                 table[i][0] = carried[0];
@@ -602,8 +602,8 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 if (this.state == 10 || this.menuState == 15 || this.menuState == 16) {
                     if (key == 301) {
                         ++this.scrollCopy;
-                        if (this.scrollCopy >= this.levelCount - 5) {
-                            this.scrollCopy = this.levelCount - 5;
+                        if (this.scrollCopy >= this.playerCount - 5) {
+                            this.scrollCopy = this.playerCount - 5;
                         }
 
                         if (this.scrollCopy < 0) {
@@ -620,8 +620,8 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 } else if (this.menuState == 17) {
                     if (key == 301) {
                         ++this.scrollCopy;
-                        if (this.scrollCopy >= this.levelCount - 3) {
-                            this.scrollCopy = this.levelCount - 3;
+                        if (this.scrollCopy >= this.playerCount - 3) {
+                            this.scrollCopy = this.playerCount - 3;
                         }
 
                         if (this.scrollCopy < 0) {
@@ -753,7 +753,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         this.loading = true;
         this.frame = 0;
         if (pendingExit) {
-            this.initLevelData(true);
+            this.initPlayers(true);
         }
 
         this.loadStep(this.frame);
@@ -767,19 +767,19 @@ public final class SkiJumpGame extends BaseGameCanvas {
     private void loadSprites() {
         try {
             for(int i = 0; i < 4; ++i) {
-                this.jumperFrames[i] = GameCanvas.decodeImage(this.imageData[i], GameCanvas.palettes[this.levelStarts[this.selectedLevel]], 0, this.imageData[i].length, GameCanvas.palettes[this.levelStarts[this.selectedLevel]].length);
+                this.jumperFrames[i] = GameCanvas.decodeImage(this.imageData[i], GameCanvas.palettes[this.playerPalettes[this.currentPlayer]], 0, this.imageData[i].length, GameCanvas.palettes[this.playerPalettes[this.currentPlayer]].length);
             }
 
             for(int i = 0; i < 5; ++i) {
-                this.jumperFrames[i + 4] = GameCanvas.decodeImage(FoofaGameCanvas.imageData[i], GameCanvas.palettes[this.levelStarts[this.selectedLevel]], 0, FoofaGameCanvas.imageData[i].length, GameCanvas.palettes[this.levelStarts[this.selectedLevel]].length);
+                this.jumperFrames[i + 4] = GameCanvas.decodeImage(FoofaGameCanvas.imageData[i], GameCanvas.palettes[this.playerPalettes[this.currentPlayer]], 0, FoofaGameCanvas.imageData[i].length, GameCanvas.palettes[this.playerPalettes[this.currentPlayer]].length);
             }
 
             for(int i = 0; i < 13; ++i) {
-                this.jumperFrames[i + 9] = GameCanvas.decodeImage(this.imageData[i + 4], GameCanvas.palettes[this.levelStarts[this.selectedLevel]], 0, this.imageData[i + 4].length, GameCanvas.palettes[this.levelStarts[this.selectedLevel]].length);
+                this.jumperFrames[i + 9] = GameCanvas.decodeImage(this.imageData[i + 4], GameCanvas.palettes[this.playerPalettes[this.currentPlayer]], 0, this.imageData[i + 4].length, GameCanvas.palettes[this.playerPalettes[this.currentPlayer]].length);
             }
 
             for(int i = 0; i < 16; ++i) {
-                this.flightFrames[i] = GameCanvas.decodeImage(this.imageData[i + 17], GameCanvas.palettes[this.levelStarts[this.selectedLevel]], 0, this.imageData[i + 17].length, GameCanvas.palettes[this.levelStarts[this.selectedLevel]].length);
+                this.flightFrames[i] = GameCanvas.decodeImage(this.imageData[i + 17], GameCanvas.palettes[this.playerPalettes[this.currentPlayer]], 0, this.imageData[i + 17].length, GameCanvas.palettes[this.playerPalettes[this.currentPlayer]].length);
             }
         } catch (Exception e) {
         }
@@ -1885,7 +1885,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
             graphics.drawImage(this.windFrames[2 + 2 * (this.windCountdown % 2)], 210, 0, 20);
         }
 
-        TextRenderer.drawText(this.levelNames[this.selectedLevel], 120, 0, 0, 0, graphics, 1);
+        TextRenderer.drawText(this.playerNames[this.currentPlayer], 120, 0, 0, 0, graphics, 1);
         int distanceX = TextRenderer.measureText("0000", 0, 0);
         if (this.flying && this.jumpState != 6) {
             if (this.jumpPosX - this.kX < 0) {
@@ -2367,7 +2367,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         this.drawCurtain(graphics, layoutLines(4) + 10);
         graphics.translate(120, FoofaGameCanvas.menuOffsetY);
         if (inView(graphics.getTranslateY())) {
-            TextRenderer.drawText("" + this.levelNames[this.selectedLevel], 0, 0, 0, 0, graphics, 1);
+            TextRenderer.drawText("" + this.playerNames[this.currentPlayer], 0, 0, 0, 0, graphics, 1);
         }
 
         int judgeSum = 0;
@@ -2426,12 +2426,12 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
     public final void enterState(boolean start, boolean advance) {
         if (start) {
-            this.initLevelData(false);
+            this.initPlayers(false);
             this.worldIndex = FoofaGameCanvas.selectedLevel;
             int difficulty = FoofaGameCanvas.windItem.value + 70 == 70 ? 1 : (FoofaGameCanvas.windItem.value + 70 == 71 ? 2 : 3);
             this.targetDistance = difficulty == 1 ? targetShort : (difficulty == 2 ? targetMedium : targetLong);
             this.targetDistanceMax = difficulty == 1 ? this.kPointOffset : (difficulty == 2 ? this.kPointLength : this.kPointLong);
-            this.levelCount = 0;
+            this.playerCount = 0;
             this.inMenu = true;
             inResults = false;
             menuOpen = false;
@@ -2442,16 +2442,16 @@ public final class SkiJumpGame extends BaseGameCanvas {
             int found = 0;
 
             for(int i = 0; i < 8; ++i) {
-                if (this.unlockedFlags[i]) {
-                    ++this.levelCount;
+                if (this.playerActive[i]) {
+                    ++this.playerCount;
                     if (found == 0) {
                         found = 1;
-                        this.firstLevel = i;
+                        this.firstPlayer = i;
                     }
                 }
             }
 
-            this.selectedLevel = this.firstLevel;
+            this.currentPlayer = this.firstPlayer;
             this.clearRecords();
         }
 
@@ -2459,20 +2459,20 @@ public final class SkiJumpGame extends BaseGameCanvas {
             int found = 0;
 
             for(int i = 0; i < 8; ++i) {
-                if (found == 0 && i > this.selectedLevel && this.unlockedFlags[i]) {
-                    int previous = this.selectedLevel;
-                    this.selectedLevel = i;
+                if (found == 0 && i > this.currentPlayer && this.playerActive[i]) {
+                    int previous = this.currentPlayer;
+                    this.currentPlayer = i;
                     found = 1;
-                    if (this.levelStarts[this.selectedLevel] != this.levelStarts[previous]) {
+                    if (this.playerPalettes[this.currentPlayer] != this.playerPalettes[previous]) {
                         this.loadSprites();
                     }
                 }
             }
 
             if (found == 0) {
-                int previous = this.selectedLevel;
-                this.selectedLevel = this.firstLevel;
-                if (this.levelStarts[this.selectedLevel] != this.levelStarts[previous]) {
+                int previous = this.currentPlayer;
+                this.currentPlayer = this.firstPlayer;
+                if (this.playerPalettes[this.currentPlayer] != this.playerPalettes[previous]) {
                     this.loadSprites();
                 }
 
@@ -2498,7 +2498,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
             this.startFlight();
             this.nextState = 5;
         } else if (this.state == 5) {
-            this.roundScores[this.selectedLevel][0] = this.points + (this.judgeScores[0] + this.judgeScores[1] + this.judgeScores[2]) * 10;
+            this.roundScores[this.currentPlayer][0] = this.points + (this.judgeScores[0] + this.judgeScores[1] + this.judgeScores[2]) * 10;
             this.nextState = 6;
             if (this.judgeHit) {
                 this.nextState = 19;
@@ -2531,28 +2531,28 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
     }
 
-    private void initLevelData(boolean fromSaved) {
-        this.levelNames = new String[8];
-        this.levelStarts = new int[8];
-        this.unlockedFlags = new boolean[8];
+    private void initPlayers(boolean fromSaved) {
+        this.playerNames = new String[8];
+        this.playerPalettes = new int[8];
+        this.playerActive = new boolean[8];
         if (fromSaved) {
             for(int i = 0; i < 8; ++i) {
-                this.levelNames[i] = this.savedNames[i];
-                this.levelStarts[i] = this.savedStarts[i];
-                this.unlockedFlags[i] = this.savedUnlocks[i];
+                this.playerNames[i] = this.savedPlayerNames[i];
+                this.playerPalettes[i] = this.savedPalettes[i];
+                this.playerActive[i] = this.savedActive[i];
             }
         } else {
-            this.savedNames = new String[8];
-            this.savedStarts = new int[8];
-            this.savedUnlocks = new boolean[8];
+            this.savedPlayerNames = new String[8];
+            this.savedPalettes = new int[8];
+            this.savedActive = new boolean[8];
 
             for(int i = 0; i < 8; ++i) {
-                this.levelNames[i] = FoofaGameCanvas.slotNames[i];
-                this.levelStarts[i] = FoofaGameCanvas.slotPalette[i];
-                this.unlockedFlags[i] = FoofaGameCanvas.slotEnabled[i];
-                this.savedNames[i] = this.levelNames[i];
-                this.savedStarts[i] = this.levelStarts[i];
-                this.savedUnlocks[i] = this.unlockedFlags[i];
+                this.playerNames[i] = FoofaGameCanvas.slotNames[i];
+                this.playerPalettes[i] = FoofaGameCanvas.slotPalette[i];
+                this.playerActive[i] = FoofaGameCanvas.slotEnabled[i];
+                this.savedPlayerNames[i] = this.playerNames[i];
+                this.savedPalettes[i] = this.playerPalettes[i];
+                this.savedActive[i] = this.playerActive[i];
             }
         }
 
@@ -2594,7 +2594,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
             if (row < 5 + this.scrollCopy) {
                 graphics.translate(0, FoofaGameCanvas.lineHeight + 1);
-                String name = this.levelNames[this.rankOrder[row]];
+                String name = this.playerNames[this.rankOrder[row]];
                 if (inView(graphics.getTranslateY())) {
                     int columnX = this.panelSprite.getWidth() / 2 - 10;
                     String place = places[row] < 0 ? "   " : places[row] + ". ";
@@ -2736,9 +2736,9 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 FoofaGameCanvas.showUpArrow = true;
             }
 
-            if (row < 3 + this.scrollCopy && row < this.levelCount + this.scrollCopy) {
+            if (row < 3 + this.scrollCopy && row < this.playerCount + this.scrollCopy) {
                 graphics.translate(0, FoofaGameCanvas.lineHeight + 1);
-                String name = this.levelNames[this.rankOrder[row]];
+                String name = this.playerNames[this.rankOrder[row]];
                 String place = places[row] < 0 ? "   " : places[row] + ". ";
                 if (inView(graphics.getTranslateY())) {
                     TextRenderer.drawText(place + name, 120 - this.panelSprite.getWidth() / 2 + 9, 0, 0, 0, graphics, 4);
@@ -2751,9 +2751,9 @@ public final class SkiJumpGame extends BaseGameCanvas {
     public final void enterScoreState(boolean start, boolean advance) {
         if (start) {
             if (pendingResults) {
-                this.initLevelData(true);
+                this.initPlayers(true);
             } else {
-                this.initLevelData(false);
+                this.initPlayers(false);
             }
 
             if (!pendingResults) {
@@ -2773,15 +2773,15 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 this.roundIndex = 1;
             }
 
-            this.levelCount = 8;
+            this.playerCount = 8;
             if (!pendingResults) {
-                this.selectedLevel = 0;
+                this.currentPlayer = 0;
 
-                while(this.selectedLevel < this.levelCount && !this.unlockedFlags[this.selectedLevel]) {
-                    ++this.selectedLevel;
+                while(this.currentPlayer < this.playerCount && !this.playerActive[this.currentPlayer]) {
+                    ++this.currentPlayer;
                 }
 
-                this.firstLevel = this.selectedLevel;
+                this.firstPlayer = this.currentPlayer;
             }
 
             this.inMenu = false;
@@ -2805,18 +2805,18 @@ public final class SkiJumpGame extends BaseGameCanvas {
         if (this.resumeFromEnd && this.menuState == 20) {
             this.resumeFromEnd = false;
         } else if (this.menuState == 6 && !this.unlockedNew || this.menuState == 20 && !this.resumeFromEnd) {
-            int previous = this.selectedLevel;
+            int previous = this.currentPlayer;
 
-            ++this.selectedLevel;
+            ++this.currentPlayer;
 
-            while(this.selectedLevel < this.levelCount && !this.unlockedFlags[this.selectedLevel]) {
-                ++this.selectedLevel;
+            while(this.currentPlayer < this.playerCount && !this.playerActive[this.currentPlayer]) {
+                ++this.currentPlayer;
             }
 
-            if (this.selectedLevel >= this.levelCount) {
+            if (this.currentPlayer >= this.playerCount) {
                 this.generateOpponents();
                 this.sumScores();
-                this.selectedLevel = this.firstLevel;
+                this.currentPlayer = this.firstPlayer;
                 this.menuNextState = 15;
                 this.sortByScore(this.roundIndex);
                 this.roundIndex = this.roundIndex == 1 ? 2 : 1;
@@ -2833,7 +2833,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 GameCanvas.saveData();
             }
 
-            if (this.levelStarts[this.selectedLevel] != this.levelStarts[previous]) {
+            if (this.playerPalettes[this.currentPlayer] != this.playerPalettes[previous]) {
                 this.loadSprites();
             }
         }
@@ -2854,7 +2854,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
             this.startFlight();
             this.menuNextState = 5;
         } else if (this.menuState == 5) {
-            this.roundScores[this.selectedLevel][this.roundIndex - 1] = this.points + (this.judgeScores[0] + this.judgeScores[1] + this.judgeScores[2]) * 10;
+            this.roundScores[this.currentPlayer][this.roundIndex - 1] = this.points + (this.judgeScores[0] + this.judgeScores[1] + this.judgeScores[2]) * 10;
             this.menuNextState = 6;
             if (this.judgeHit) {
                 this.menuNextState = 19;
@@ -2939,9 +2939,9 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
     public final void loadProgress(DataInputStream stream) {
         try {
-            this.savedStarts = new int[8];
-            this.savedUnlocks = new boolean[8];
-            this.savedNames = new String[8];
+            this.savedPalettes = new int[8];
+            this.savedActive = new boolean[8];
+            this.savedPlayerNames = new String[8];
 
             for(int i = 0; i < 8; ++i) {
                 this.rankScores[i] = stream.readInt();
@@ -2949,13 +2949,13 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 this.roundScores[i][0] = stream.readInt();
                 this.roundScores[i][1] = stream.readInt();
                 this.roundScores[i][2] = stream.readInt();
-                this.savedStarts[i] = stream.readInt();
-                this.savedUnlocks[i] = stream.readBoolean();
-                this.savedNames[i] = stream.readUTF();
+                this.savedPalettes[i] = stream.readInt();
+                this.savedActive[i] = stream.readBoolean();
+                this.savedPlayerNames[i] = stream.readUTF();
             }
 
-            this.selectedLevel = stream.readInt();
-            this.firstLevel = stream.readInt();
+            this.currentPlayer = stream.readInt();
+            this.firstPlayer = stream.readInt();
             this.roundIndex = stream.readInt();
             this.worldIndex = stream.readInt();
             this.targetDistance = stream.readInt();
@@ -2975,13 +2975,13 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 stream.writeInt(this.roundScores[i][0]);
                 stream.writeInt(this.roundScores[i][1]);
                 stream.writeInt(this.roundScores[i][2]);
-                stream.writeInt(this.savedStarts[i]);
-                stream.writeBoolean(this.savedUnlocks[i]);
-                stream.writeUTF(this.savedNames[i]);
+                stream.writeInt(this.savedPalettes[i]);
+                stream.writeBoolean(this.savedActive[i]);
+                stream.writeUTF(this.savedPlayerNames[i]);
             }
 
-            stream.writeInt(this.selectedLevel);
-            stream.writeInt(this.firstLevel);
+            stream.writeInt(this.currentPlayer);
+            stream.writeInt(this.firstPlayer);
             stream.writeInt(this.roundIndex);
             stream.writeInt(this.worldIndex);
             stream.writeInt(this.targetDistance);
@@ -3002,15 +3002,15 @@ public final class SkiJumpGame extends BaseGameCanvas {
             FoofaGameCanvas.continueFlag = 2;
         } else if (!this.inMenu) {
             FoofaGameCanvas.continueFlag = 0;
-            if (this.anyUnlocked(1) && this.difficultyCopy == 1) {
+            if (this.playerInTop(1) && this.difficultyCopy == 1) {
                 this.unlockLevel(0);
             }
 
-            if (this.anyUnlocked(1) && this.difficultyCopy == 2 && this.targetDistance >= targetMedium) {
+            if (this.playerInTop(1) && this.difficultyCopy == 2 && this.targetDistance >= targetMedium) {
                 this.unlockLevel(1);
             }
 
-            if (this.anyUnlocked(1) && this.difficultyCopy == 3 && this.targetDistance == targetLong) {
+            if (this.playerInTop(1) && this.difficultyCopy == 3 && this.targetDistance == targetLong) {
                 this.unlockLevel(2);
             }
         }
@@ -3024,7 +3024,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
     }
 
     private boolean checkScore(boolean useRound, int threshold, boolean atLeast) {
-        int score = useRound ? this.roundScores[this.selectedLevel][0] : this.points;
+        int score = useRound ? this.roundScores[this.currentPlayer][0] : this.points;
         if (atLeast) {
             if (score >= threshold) {
                 return true;
@@ -3046,9 +3046,9 @@ public final class SkiJumpGame extends BaseGameCanvas {
         FoofaGameCanvas.levelItems[10 + level].enabled = true;
     }
 
-    private boolean anyUnlocked(int count) {
+    private boolean playerInTop(int count) {
         for(int i = 0; i < count; ++i) {
-            if (this.unlockedFlags[this.rankOrder[i]]) {
+            if (this.playerActive[this.rankOrder[i]]) {
                 return true;
             }
         }
@@ -3090,7 +3090,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
     private void generateOpponents() {
         for(int i = 0; i < 8; ++i) {
-            if (!this.unlockedFlags[i]) {
+            if (!this.playerActive[i]) {
                 int roll;
                 int tier;
                 if ((roll = Math.abs(this.random.nextInt()) % 100) < 12 / this.difficultyCopy) {
@@ -3164,7 +3164,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
         graphics.translate(0, FoofaGameCanvas.lineHeight + 1);
         if (inView(graphics.getTranslateY())) {
-            TextRenderer.drawFormatted(24, 0, " " + this.levelNames[this.selectedLevel], 0, 0, 0, 0, graphics, 1);
+            TextRenderer.drawFormatted(24, 0, " " + this.playerNames[this.currentPlayer], 0, 0, 0, 0, graphics, 1);
         }
 
         graphics.translate(0, FoofaGameCanvas.lineHeight + 1);
@@ -3184,7 +3184,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         int lines = 8;
-        if (this.inMenu && (lines = this.levelCount + 3) - 3 > 5) {
+        if (this.inMenu && (lines = this.playerCount + 3) - 3 > 5) {
             lines = 8;
         }
 
@@ -3226,11 +3226,11 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 FoofaGameCanvas.showDownArrow = true;
             }
 
-            if (this.scrollCopy + 5 < 8 && this.scrollCopy + 5 < this.levelCount) {
+            if (this.scrollCopy + 5 < 8 && this.scrollCopy + 5 < this.playerCount) {
                 FoofaGameCanvas.showUpArrow = true;
             }
 
-            if (row < 5 + this.scrollCopy && row < this.levelCount + this.scrollCopy) {
+            if (row < 5 + this.scrollCopy && row < this.playerCount + this.scrollCopy) {
                 graphics.translate(0, FoofaGameCanvas.lineHeight + 1);
                 String name = this.sortedNames[row];
                 if (inView(graphics.getTranslateY())) {
@@ -3293,7 +3293,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         this.sortedOrder = new int[8];
 
         for(int i = 0; i < 8; ++i) {
-            this.sortedNames[i] = this.levelNames[i];
+            this.sortedNames[i] = this.playerNames[i];
             this.sortedScores[i] = this.roundScores[i][round == 2 ? 2 : 0];
             this.sortedOrder[i] = i;
         }

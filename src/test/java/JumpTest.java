@@ -95,7 +95,7 @@ public class JumpTest extends GameDriver {
         paintOnce(game).getRGB(yesLabel, 0, 30, 0, 320 - FoofaGameCanvas.lineHeight - 2, 30, 14);
         assertTrue(java.util.Arrays.stream(yesLabel).anyMatch(p -> (p & 0xC0C0C0) == 0xC0C0C0), "the soft keys' labels show on black");
         advanceTo(1);
-        assertEquals(0, game.selectedLevel, "play again starts with the first player");
+        assertEquals(0, game.currentPlayer, "play again starts with the first player");
     }
 
     @Test

@@ -125,10 +125,10 @@ public class PlayersTest extends GameDriver {
         choose(FoofaGameCanvas.startItem);
         SkiJumpGame game = FoofaGameCanvas.gameState.skiGame;
         waitUntil(() -> !game.loading && game.state == 1);
-        assertEquals("BOBPTW", game.levelNames[0]);
-        assertEquals(FoofaGameCanvas.slotPalette[0], game.levelStarts[0]);
-        assertTrue(game.unlockedFlags[2]);
-        assertFalse(game.unlockedFlags[1]);
-        assertEquals(2, game.levelCount);
+        assertEquals("BOBPTW", game.playerNames[0]);
+        assertEquals(FoofaGameCanvas.slotPalette[0], game.playerPalettes[0]);
+        assertTrue(game.playerActive[2]);
+        assertFalse(game.playerActive[1]);
+        assertEquals(2, game.playerCount);
     }
 }

@@ -164,7 +164,7 @@ public class TournamentTest extends GameDriver {
     @Order(4)
     void standingsShareTiedPlacesAndAwardPointsByPlace() throws Exception {
         int[][] rounds = (int[][]) field("roundScores");
-        game.levelNames = new String[8];
+        game.playerNames = new String[8];
         int[] totals = {50, 90, 90, 10, 70, 0, 0, 30};
         for (int i = 0; i < 8; i++) {
             rounds[i][2] = totals[i];
