@@ -81,15 +81,15 @@ public final class SkiJumpGame extends BaseGameCanvas {
     public long speedFalloff = 15L;
     public long windFalloff = 15L;
     public long maxSpeed = 20L;
-    public long hillHeight = 20L;
-    public int targetDistance;
-    public int targetDistanceMax;
-    public static int targetShort = 2000;
-    public static int targetMedium = 5000;
-    public static int targetLong = 8000;
-    public int kPointOffset = (int)this.hillHeight / 2;
-    public int kPointLength = (int)this.hillHeight;
-    public int kPointLong = (int)this.hillHeight * 10 / 9;
+    public long windLimit = 20L;
+    public int windStrength;
+    public int windCap;
+    public static int weakWind = 2000;
+    public static int mediumWind = 5000;
+    public static int strongWind = 8000;
+    public int weakWindCap = (int)this.windLimit / 2;
+    public int mediumWindCap = (int)this.windLimit;
+    public int strongWindCap = (int)this.windLimit * 10 / 9;
     public int windowSize = 15;
     public int speedRate = 10;
     public long dragStep;
@@ -347,7 +347,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
             this.unlockLevel(4);
         } else if (this.inMenu && this.worldIndex == 13 && this.checkScore(false, 1620, true)) {
             this.unlockLevel(5);
-        } else if (this.worldIndex == 9 && this.checkScore(false, 2220, true) && this.targetDistance == targetLong) {
+        } else if (this.worldIndex == 9 && this.checkScore(false, 2220, true) && this.windStrength == strongWind) {
             this.unlockLevel(3);
         } else if (this.inMenu && this.worldIndex == 17 && this.checkScore(false, 50, false)) {
             this.unlockLevel(6);
@@ -950,7 +950,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
         for(int i = 0; i < 3; ++i) {
             if (this.snowX[i] >= -10 && this.snowX[i] <= 250) {
-                int baseSpeed = this.targetDistance == targetShort ? 12 : (this.targetDistance == targetMedium ? 15 : 18);
+                int baseSpeed = this.windStrength == weakWind ? 12 : (this.windStrength == mediumWind ? 15 : 18);
                 if (this.windState != 1) {
                     this.snowDx = (Math.abs(this.random.nextInt() % 4) + baseSpeed) * (this.windState == 0 ? -1 : 1);
                 }
@@ -974,7 +974,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 }
 
                 if (this.windState != previousWind) {
-                    this.windPower = this.targetDistance;
+                    this.windPower = this.windStrength;
                     if (this.windState != 1) {
                         this.speedPower = 0L;
                     }
@@ -1055,8 +1055,8 @@ public final class SkiJumpGame extends BaseGameCanvas {
                                     this.windPower = this.windFalloff * this.windPower / 10L;
                                 }
 
-                                if (this.windPower > this.targetDistanceMax * 1000) {
-                                    this.windPower = this.targetDistanceMax * 1000;
+                                if (this.windPower > this.windCap * 1000) {
+                                    this.windPower = this.windCap * 1000;
                                 }
                             }
                         } else if (this.jumpState <= 0) {
@@ -1976,7 +1976,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                     flake -= 4;
                 }
 
-                int baseSpeed = this.targetDistance == targetShort ? 12 : (this.targetDistance == targetMedium ? 15 : 18);
+                int baseSpeed = this.windStrength == weakWind ? 12 : (this.windStrength == mediumWind ? 15 : 18);
                 if (this.windState == 0) {
                     this.gustPartX[i] -= Math.abs(this.random.nextInt()) % 8 + baseSpeed;
                 } else if (this.windState == 2) {
@@ -2158,12 +2158,12 @@ public final class SkiJumpGame extends BaseGameCanvas {
             this.speedFalloff = stream.readShort();
             this.windFalloff = stream.readShort();
             this.maxSpeed = stream.readShort();
-            this.hillHeight = stream.readShort();
+            this.windLimit = stream.readShort();
             this.windowSize = stream.readShort();
             this.speedRate = stream.readShort();
-            this.kPointOffset = (int)this.hillHeight / 2;
-            this.kPointLength = (int)this.hillHeight;
-            this.kPointLong = (int)this.hillHeight * 5 / 4;
+            this.weakWindCap = (int)this.windLimit / 2;
+            this.mediumWindCap = (int)this.windLimit;
+            this.strongWindCap = (int)this.windLimit * 5 / 4;
             this.hillSize = stream.readShort();
             this.tenPercentSize = this.hillSize * 18 / 100;
             stream.close();
@@ -2428,9 +2428,9 @@ public final class SkiJumpGame extends BaseGameCanvas {
         if (start) {
             this.initPlayers(false);
             this.worldIndex = FoofaGameCanvas.selectedLevel;
-            int difficulty = FoofaGameCanvas.windItem.value + 70 == 70 ? 1 : (FoofaGameCanvas.windItem.value + 70 == 71 ? 2 : 3);
-            this.targetDistance = difficulty == 1 ? targetShort : (difficulty == 2 ? targetMedium : targetLong);
-            this.targetDistanceMax = difficulty == 1 ? this.kPointOffset : (difficulty == 2 ? this.kPointLength : this.kPointLong);
+            int wind = FoofaGameCanvas.windItem.value + 70 == 70 ? 1 : (FoofaGameCanvas.windItem.value + 70 == 71 ? 2 : 3);
+            this.windStrength = wind == 1 ? weakWind : (wind == 2 ? mediumWind : strongWind);
+            this.windCap = wind == 1 ? this.weakWindCap : (wind == 2 ? this.mediumWindCap : this.strongWindCap);
             this.playerCount = 0;
             this.inMenu = true;
             inResults = false;
@@ -2763,9 +2763,9 @@ public final class SkiJumpGame extends BaseGameCanvas {
             }
 
             if (!pendingResults) {
-                int difficulty = FoofaGameCanvas.windItem.value + 70 == 70 ? 1 : (FoofaGameCanvas.windItem.value + 70 == 71 ? 2 : 3);
-                this.targetDistance = difficulty == 1 ? targetShort : (difficulty == 2 ? targetMedium : targetLong);
-                this.targetDistanceMax = difficulty == 1 ? this.kPointOffset : (difficulty == 2 ? this.kPointLength : this.kPointLong);
+                int wind = FoofaGameCanvas.windItem.value + 70 == 70 ? 1 : (FoofaGameCanvas.windItem.value + 70 == 71 ? 2 : 3);
+                this.windStrength = wind == 1 ? weakWind : (wind == 2 ? mediumWind : strongWind);
+                this.windCap = wind == 1 ? this.weakWindCap : (wind == 2 ? this.mediumWindCap : this.strongWindCap);
                 this.difficultyCopy = FoofaGameCanvas.opponentsItem.value + 1;
             }
 
@@ -2958,8 +2958,8 @@ public final class SkiJumpGame extends BaseGameCanvas {
             this.firstPlayer = stream.readInt();
             this.roundIndex = stream.readInt();
             this.worldIndex = stream.readInt();
-            this.targetDistance = stream.readInt();
-            this.targetDistanceMax = stream.readInt();
+            this.windStrength = stream.readInt();
+            this.windCap = stream.readInt();
             this.difficultyCopy = stream.readInt();
         } catch (IOException e) {
             System.out.println("Continue Load exception: " + e.getMessage());
@@ -2984,8 +2984,8 @@ public final class SkiJumpGame extends BaseGameCanvas {
             stream.writeInt(this.firstPlayer);
             stream.writeInt(this.roundIndex);
             stream.writeInt(this.worldIndex);
-            stream.writeInt(this.targetDistance);
-            stream.writeInt(this.targetDistanceMax);
+            stream.writeInt(this.windStrength);
+            stream.writeInt(this.windCap);
             stream.writeInt(this.difficultyCopy);
         } catch (Exception e) {
             System.out.println("Continue Save exception: " + e.getMessage());
@@ -3006,11 +3006,11 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 this.unlockLevel(0);
             }
 
-            if (this.playerInTop(1) && this.difficultyCopy == 2 && this.targetDistance >= targetMedium) {
+            if (this.playerInTop(1) && this.difficultyCopy == 2 && this.windStrength >= mediumWind) {
                 this.unlockLevel(1);
             }
 
-            if (this.playerInTop(1) && this.difficultyCopy == 3 && this.targetDistance == targetLong) {
+            if (this.playerInTop(1) && this.difficultyCopy == 3 && this.windStrength == strongWind) {
                 this.unlockLevel(2);
             }
         }
@@ -3109,7 +3109,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                     tier = 3;
                 }
 
-                int penaltyRange = this.targetDistance == targetShort ? 15 : (this.targetDistance == targetMedium ? 30 : 50);
+                int penaltyRange = this.windStrength == weakWind ? 15 : (this.windStrength == mediumWind ? 30 : 50);
                 int penalty;
                 if ((penalty = Math.abs(this.random.nextInt()) % (penaltyRange / this.difficultyCopy)) < 0) {
                     penalty = 0;
