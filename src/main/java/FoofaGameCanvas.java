@@ -873,7 +873,7 @@ extends BaseGameCanvas
         {
             SkiJumpGame.pendingExit=false;
             selectedLevel=0;
-            gameState.skiGame.enterScoreState(true, false);
+            gameState.skiGame.enterTournamentState(true, false);
         }
         else
         {

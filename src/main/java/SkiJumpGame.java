@@ -173,7 +173,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
     public boolean paused = false;
     public int landingX = 0;
     public int landingY = 0;
-    public boolean inMenu = false;
+    public boolean singleHill = false;
     public int state = 0;
     public int nextState = 0;
     public int playerCount;
@@ -189,8 +189,8 @@ public final class SkiJumpGame extends BaseGameCanvas {
     public boolean[] savedActive;
     public int[] savedPalettes;
     public String[] savedPlayerNames;
-    public int worldIndex = 0;
-    public int difficultyCopy = 0;
+    public int hillIndex = 0;
+    public int opponentsLevel = 0;
     public static boolean pendingExit = false;
     public String[] sortedNames;
     public int[] sortedScores;
@@ -198,7 +198,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
     private int[][] roundScores;
     private int[] rankScores = new int[8];
     private int[] rankOrder = new int[8];
-    public static boolean inResults = false;
+    public static boolean inTournament = false;
     public static boolean pendingResults = false;
     public int menuState = 0;
     public int menuNextState = 0;
@@ -335,24 +335,24 @@ public final class SkiJumpGame extends BaseGameCanvas {
             this.updateHighScores(this.points, rank);
         }
 
-        if (this.inMenu) {
+        if (this.singleHill) {
             this.enterState(false, true);
         }
 
-        if (inResults) {
-            this.enterScoreState(false, true);
+        if (inTournament) {
+            this.enterTournamentState(false, true);
         }
 
-        if (this.inMenu && this.worldIndex == 12 && this.checkScore(true, 1355, true)) {
+        if (this.singleHill && this.hillIndex == 12 && this.checkScore(true, 1355, true)) {
             this.unlockLevel(4);
-        } else if (this.inMenu && this.worldIndex == 13 && this.checkScore(false, 1620, true)) {
+        } else if (this.singleHill && this.hillIndex == 13 && this.checkScore(false, 1620, true)) {
             this.unlockLevel(5);
-        } else if (this.worldIndex == 9 && this.checkScore(false, 2220, true) && this.windStrength == strongWind) {
+        } else if (this.hillIndex == 9 && this.checkScore(false, 2220, true) && this.windStrength == strongWind) {
             this.unlockLevel(3);
-        } else if (this.inMenu && this.worldIndex == 17 && this.checkScore(false, 50, false)) {
+        } else if (this.singleHill && this.hillIndex == 17 && this.checkScore(false, 50, false)) {
             this.unlockLevel(6);
         } else {
-            if (this.inMenu && this.worldIndex == 10 && this.checkScore(true, 1250, true)) {
+            if (this.singleHill && this.hillIndex == 10 && this.checkScore(true, 1250, true)) {
                 this.unlockLevel(7);
             }
 
@@ -360,33 +360,33 @@ public final class SkiJumpGame extends BaseGameCanvas {
     }
 
     private void updateHighScores(int score, int rank) {
-        String[][] table = new String[FoofaGameCanvas.highScores[this.worldIndex].length][2];
+        String[][] table = new String[FoofaGameCanvas.highScores[this.hillIndex].length][2];
         String[] carried = new String[2];
 
         for(int i = 0; i < 5; ++i) {
             if (i < rank) {
-                table[i][0] = FoofaGameCanvas.highScores[this.worldIndex][i][0];
-                table[i][1] = FoofaGameCanvas.highScores[this.worldIndex][i][1];
+                table[i][0] = FoofaGameCanvas.highScores[this.hillIndex][i][0];
+                table[i][1] = FoofaGameCanvas.highScores[this.hillIndex][i][1];
             } else if (i == rank) {
-                carried[0] = FoofaGameCanvas.highScores[this.worldIndex][i][0];
-                carried[1] = FoofaGameCanvas.highScores[this.worldIndex][i][1];
+                carried[0] = FoofaGameCanvas.highScores[this.hillIndex][i][0];
+                carried[1] = FoofaGameCanvas.highScores[this.hillIndex][i][1];
                 table[i][0] = this.playerNames[this.currentPlayer];
                 table[i][1] = " " + score + "";
             } else {
                 table[i][0] = carried[0];
                 table[i][1] = carried[1];
-                carried[0] = FoofaGameCanvas.highScores[this.worldIndex][i][0];
-                carried[1] = FoofaGameCanvas.highScores[this.worldIndex][i][1];
+                carried[0] = FoofaGameCanvas.highScores[this.hillIndex][i][0];
+                carried[1] = FoofaGameCanvas.highScores[this.hillIndex][i][1];
             }
         }
 
-        FoofaGameCanvas.highScores[this.worldIndex] = table;
+        FoofaGameCanvas.highScores[this.hillIndex] = table;
     }
 
     private int findRank(int score) {
         try {
             for(int i = 0; i < 5; ++i) {
-                if (score > Integer.parseInt(TextRenderer.split(FoofaGameCanvas.highScores[this.worldIndex][i][1], ' ')[1])) {
+                if (score > Integer.parseInt(TextRenderer.split(FoofaGameCanvas.highScores[this.hillIndex][i][1], ' ')[1])) {
                     return i;
                 }
             }
@@ -533,7 +533,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
         } else {
             if (key == 305) {
-                if (this.inMenu && this.state == 11) {
+                if (this.singleHill && this.state == 11) {
                     this.midlet.setGame(this.midlet.menuCanvas);
                     FoofaGameCanvas.currentScreen = FoofaGameCanvas.mainMenu;
                     FoofaGameCanvas.currentScreen.refresh();
@@ -583,7 +583,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                     }
                 }
             } else {
-                if (this.inMenu) {
+                if (this.singleHill) {
                     if (key == 299 || key == 304) {
                         if (this.state == 3 && this.hintCounter == 0) {
                             return;
@@ -591,12 +591,12 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
                         this.enterState(false, true);
                     }
-                } else if (inResults && (key == 299 || key == 304)) {
+                } else if (inTournament && (key == 299 || key == 304)) {
                     if (this.menuState == 3 && this.hintCounter == 0) {
                         return;
                     }
 
-                    this.enterScoreState(false, true);
+                    this.enterTournamentState(false, true);
                 }
 
                 if (this.state == 10 || this.menuState == 15 || this.menuState == 16) {
@@ -685,13 +685,13 @@ public final class SkiJumpGame extends BaseGameCanvas {
         } else {
             if (this.inRunUp) {
                 this.drawHill(graphics);
-            } else if (this.inMenu) {
+            } else if (this.singleHill) {
                 this.drawScene(graphics);
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                 if (this.resultTimer > 0) {
                     this.drawBottomBar(graphics);
                 }
-            } else if (inResults) {
+            } else if (inTournament) {
                 this.drawMenu(graphics);
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                 if (this.resultTimer > 0 && this.resultTimer < 61) {
@@ -759,7 +759,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         this.loadStep(this.frame);
         this.surfaceHeights = null;
         if (pendingResults) {
-            this.enterScoreState(true, false);
+            this.enterTournamentState(true, false);
         }
 
     }
@@ -992,20 +992,20 @@ public final class SkiJumpGame extends BaseGameCanvas {
         } else if (this.transition > 30 && this.transition < 160) {
             this.transition += 8;
         } else if (this.transition == 30) {
-            if (this.inMenu) {
+            if (this.singleHill) {
                 this.enterState(false, true);
-            } else if (inResults) {
-                this.enterScoreState(false, true);
+            } else if (inTournament) {
+                this.enterTournamentState(false, true);
             }
         }
 
         if (this.resultTimer > 0 && this.resultTimer != 60) {
             ++this.resultTimer;
         } else if (this.resultTimer == 60) {
-            if (this.inMenu) {
+            if (this.singleHill) {
                 this.enterState(false, true);
-            } else if (inResults) {
-                this.enterScoreState(false, true);
+            } else if (inTournament) {
+                this.enterTournamentState(false, true);
             }
 
             this.resultTimer = 0;
@@ -1853,7 +1853,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         }
 
         String[] recordParts;
-        int recordHalf = Integer.parseInt((recordParts = TextRenderer.split(FoofaGameCanvas.highScores[this.worldIndex][0][1], ' '))[1]) / 2;
+        int recordHalf = Integer.parseInt((recordParts = TextRenderer.split(FoofaGameCanvas.highScores[this.hillIndex][0][1], ' '))[1]) / 2;
         if (-this.jumpPosX + this.kX + recordHalf + this.cameraX > -30 && -this.jumpPosX + this.kX + recordHalf + this.cameraX < 270 && recordHalf > 0) {
             graphics.drawImage(this.jumperSprite, -this.jumpPosX + this.kX + recordHalf + this.cameraX + 30, -this.jumpPosY + this.cameraY + this.surfaceHeights[this.kX + recordHalf] - 30 - 20, 20);
         }
@@ -2103,7 +2103,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 sizes[i] = stream.readInt();
             }
 
-            for(int i = 0; i < this.worldIndex; ++i) {
+            for(int i = 0; i < this.hillIndex; ++i) {
                 stream.readFully(new byte[sizes[i]]);
             }
 
@@ -2145,7 +2145,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 sizes[i] = stream.readInt();
             }
 
-            for(int i = 0; i < this.worldIndex; ++i) {
+            for(int i = 0; i < this.hillIndex; ++i) {
                 stream.readFully(new byte[sizes[i]]);
             }
 
@@ -2427,13 +2427,13 @@ public final class SkiJumpGame extends BaseGameCanvas {
     public final void enterState(boolean start, boolean advance) {
         if (start) {
             this.initPlayers(false);
-            this.worldIndex = FoofaGameCanvas.selectedLevel;
+            this.hillIndex = FoofaGameCanvas.selectedLevel;
             int wind = FoofaGameCanvas.windItem.value + 70 == 70 ? 1 : (FoofaGameCanvas.windItem.value + 70 == 71 ? 2 : 3);
             this.windStrength = wind == 1 ? weakWind : (wind == 2 ? mediumWind : strongWind);
             this.windCap = wind == 1 ? this.weakWindCap : (wind == 2 ? this.mediumWindCap : this.strongWindCap);
             this.playerCount = 0;
-            this.inMenu = true;
-            inResults = false;
+            this.singleHill = true;
+            inTournament = false;
             menuOpen = false;
             hintShown = false;
             this.inRunUp = false;
@@ -2668,7 +2668,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
         graphics.translate(0, 2 * (FoofaGameCanvas.lineHeight + 1));
         if (inView(graphics.getTranslateY())) {
-            TextRenderer.drawText(34 + this.worldIndex, 0, 0, 0, graphics, 1);
+            TextRenderer.drawText(34 + this.hillIndex, 0, 0, 0, graphics, 1);
         }
 
         graphics.translate(0, FoofaGameCanvas.lineHeight + 1);
@@ -2748,7 +2748,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
     }
 
-    public final void enterScoreState(boolean start, boolean advance) {
+    public final void enterTournamentState(boolean start, boolean advance) {
         if (start) {
             if (pendingResults) {
                 this.initPlayers(true);
@@ -2766,7 +2766,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 int wind = FoofaGameCanvas.windItem.value + 70 == 70 ? 1 : (FoofaGameCanvas.windItem.value + 70 == 71 ? 2 : 3);
                 this.windStrength = wind == 1 ? weakWind : (wind == 2 ? mediumWind : strongWind);
                 this.windCap = wind == 1 ? this.weakWindCap : (wind == 2 ? this.mediumWindCap : this.strongWindCap);
-                this.difficultyCopy = FoofaGameCanvas.opponentsItem.value + 1;
+                this.opponentsLevel = FoofaGameCanvas.opponentsItem.value + 1;
             }
 
             if (!pendingResults) {
@@ -2784,15 +2784,15 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 this.firstPlayer = this.currentPlayer;
             }
 
-            this.inMenu = false;
-            inResults = true;
+            this.singleHill = false;
+            inTournament = true;
             menuOpen = false;
             hintShown = false;
             this.inRunUp = false;
             this.menuState = 1;
             this.menuNextState = 3;
             if (!pendingResults) {
-                this.worldIndex = 0;
+                this.hillIndex = 0;
             }
 
             pendingResults = false;
@@ -2822,10 +2822,10 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 this.roundIndex = this.roundIndex == 1 ? 2 : 1;
                 if (this.roundIndex == 1) {
                     this.roundDone = true;
-                    ++this.worldIndex;
-                    if (this.worldIndex >= 10) {
+                    ++this.hillIndex;
+                    if (this.hillIndex >= 10) {
                         this.allDone = true;
-                        this.worldIndex = 0;
+                        this.hillIndex = 0;
                     }
                 }
 
@@ -2901,7 +2901,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
             if (this.unlockedNew) {
                 this.menuNextState = 20;
                 this.resumeFromEnd = true;
-                this.enterScoreState(false, true);
+                this.enterTournamentState(false, true);
             } else {
                 this.midlet.setGame(this.midlet.menuCanvas);
                 FoofaGameCanvas.currentScreen = FoofaGameCanvas.mainMenu;
@@ -2957,10 +2957,10 @@ public final class SkiJumpGame extends BaseGameCanvas {
             this.currentPlayer = stream.readInt();
             this.firstPlayer = stream.readInt();
             this.roundIndex = stream.readInt();
-            this.worldIndex = stream.readInt();
+            this.hillIndex = stream.readInt();
             this.windStrength = stream.readInt();
             this.windCap = stream.readInt();
-            this.difficultyCopy = stream.readInt();
+            this.opponentsLevel = stream.readInt();
         } catch (IOException e) {
             System.out.println("Continue Load exception: " + e.getMessage());
         }
@@ -2983,10 +2983,10 @@ public final class SkiJumpGame extends BaseGameCanvas {
             stream.writeInt(this.currentPlayer);
             stream.writeInt(this.firstPlayer);
             stream.writeInt(this.roundIndex);
-            stream.writeInt(this.worldIndex);
+            stream.writeInt(this.hillIndex);
             stream.writeInt(this.windStrength);
             stream.writeInt(this.windCap);
-            stream.writeInt(this.difficultyCopy);
+            stream.writeInt(this.opponentsLevel);
         } catch (Exception e) {
             System.out.println("Continue Save exception: " + e.getMessage());
         }
@@ -2998,19 +2998,19 @@ public final class SkiJumpGame extends BaseGameCanvas {
         menuOpen = false;
         currentView = pauseView;
         FoofaGameCanvas.transitioning = true;
-        if (!this.inMenu && this.menuState != 18) {
+        if (!this.singleHill && this.menuState != 18) {
             FoofaGameCanvas.continueFlag = 2;
-        } else if (!this.inMenu) {
+        } else if (!this.singleHill) {
             FoofaGameCanvas.continueFlag = 0;
-            if (this.playerInTop(1) && this.difficultyCopy == 1) {
+            if (this.playerInTop(1) && this.opponentsLevel == 1) {
                 this.unlockLevel(0);
             }
 
-            if (this.playerInTop(1) && this.difficultyCopy == 2 && this.windStrength >= mediumWind) {
+            if (this.playerInTop(1) && this.opponentsLevel == 2 && this.windStrength >= mediumWind) {
                 this.unlockLevel(1);
             }
 
-            if (this.playerInTop(1) && this.difficultyCopy == 3 && this.windStrength == strongWind) {
+            if (this.playerInTop(1) && this.opponentsLevel == 3 && this.windStrength == strongWind) {
                 this.unlockLevel(2);
             }
         }
@@ -3093,25 +3093,25 @@ public final class SkiJumpGame extends BaseGameCanvas {
             if (!this.playerActive[i]) {
                 int roll;
                 int tier;
-                if ((roll = Math.abs(this.random.nextInt()) % 100) < 12 / this.difficultyCopy) {
+                if ((roll = Math.abs(this.random.nextInt()) % 100) < 12 / this.opponentsLevel) {
                     this.roundScores[i][this.roundIndex - 1] = Math.abs(this.random.nextInt()) % (this.hillSize / 2);
                     tier = 1;
-                } else if (roll < 24 / this.difficultyCopy) {
-                    this.roundScores[i][this.roundIndex - 1] = Math.abs(this.random.nextInt()) % (this.hillSize / 2) + this.hillSize / 2 - Math.abs(this.random.nextInt()) % (this.tenPercentSize / this.difficultyCopy);
+                } else if (roll < 24 / this.opponentsLevel) {
+                    this.roundScores[i][this.roundIndex - 1] = Math.abs(this.random.nextInt()) % (this.hillSize / 2) + this.hillSize / 2 - Math.abs(this.random.nextInt()) % (this.tenPercentSize / this.opponentsLevel);
                     tier = 2;
                 } else {
                     int spreadRoll;
-                    int spread = (spreadRoll = Math.abs(this.random.nextInt()) % 100) < 30 ? Math.abs(this.random.nextInt()) % this.tenPercentSize / this.difficultyCopy
-                            : (spreadRoll < 65 ? Math.abs(this.random.nextInt()) % this.tenPercentSize / this.difficultyCopy * 3 / 2
-                            : Math.abs(this.random.nextInt()) % this.tenPercentSize / this.difficultyCopy * 2);
-                    int margin = this.difficultyCopy == 1 ? this.tenPercentSize : (this.difficultyCopy == 2 ? this.tenPercentSize / 2 : this.tenPercentSize / 4);
+                    int spread = (spreadRoll = Math.abs(this.random.nextInt()) % 100) < 30 ? Math.abs(this.random.nextInt()) % this.tenPercentSize / this.opponentsLevel
+                            : (spreadRoll < 65 ? Math.abs(this.random.nextInt()) % this.tenPercentSize / this.opponentsLevel * 3 / 2
+                            : Math.abs(this.random.nextInt()) % this.tenPercentSize / this.opponentsLevel * 2);
+                    int margin = this.opponentsLevel == 1 ? this.tenPercentSize : (this.opponentsLevel == 2 ? this.tenPercentSize / 2 : this.tenPercentSize / 4);
                     this.roundScores[i][this.roundIndex - 1] = this.hillSize - margin - spread;
                     tier = 3;
                 }
 
                 int penaltyRange = this.windStrength == weakWind ? 15 : (this.windStrength == mediumWind ? 30 : 50);
                 int penalty;
-                if ((penalty = Math.abs(this.random.nextInt()) % (penaltyRange / this.difficultyCopy)) < 0) {
+                if ((penalty = Math.abs(this.random.nextInt()) % (penaltyRange / this.opponentsLevel)) < 0) {
                     penalty = 0;
                 }
 
@@ -3123,7 +3123,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 Math.abs(this.random.nextInt() % 100);
                 int judgeBase;
                 int judgeLevel = (judgeBase = tier == 1 ? Math.abs(this.random.nextInt() % 10)
-                        : (tier == 2 ? 4 - Math.abs(this.random.nextInt() % 3) : 4 + Math.abs(this.random.nextInt() % 4))) + this.difficultyCopy;
+                        : (tier == 2 ? 4 - Math.abs(this.random.nextInt() % 3) : 4 + Math.abs(this.random.nextInt() % 4))) + this.opponentsLevel;
 
                 for(int judge = 0; judge < 3; ++judge) {
                     int judgeRoll = Math.abs(this.random.nextInt() % 100);
@@ -3169,7 +3169,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
         graphics.translate(0, FoofaGameCanvas.lineHeight + 1);
         if (inView(graphics.getTranslateY())) {
-            TextRenderer.drawFormatted(68, 0, "", 34 + this.worldIndex, 0, 0, 0, 0, 0, graphics, 1);
+            TextRenderer.drawFormatted(68, 0, "", 34 + this.hillIndex, 0, 0, 0, 0, 0, graphics, 1);
         }
 
         graphics.translate(0, 2 * (FoofaGameCanvas.lineHeight + 1));
@@ -3184,7 +3184,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         int lines = 8;
-        if (this.inMenu && (lines = this.playerCount + 3) - 3 > 5) {
+        if (this.singleHill && (lines = this.playerCount + 3) - 3 > 5) {
             lines = 8;
         }
 

@@ -171,7 +171,7 @@ public class JumpTest extends GameDriver {
     @Test
     @Order(7)
     void recordsAreInsertedInOrder() throws Exception {
-        game.worldIndex = 5;
+        game.hillIndex = 5;
         String[] scores = {" 500", " 200", " 0", " 0", " 0"};
         for (int i = 0; i < 5; i++) {
             FoofaGameCanvas.highScores[5][i][0] = "P" + i;
@@ -179,7 +179,7 @@ public class JumpTest extends GameDriver {
         }
         game.points = 300;
         game.state = 4;
-        game.inMenu = false;
+        game.singleHill = false;
         Method rank = SkiJumpGame.class.getDeclaredMethod("findRank", int.class);
         rank.setAccessible(true);
         assertEquals(1, rank.invoke(game, 300));

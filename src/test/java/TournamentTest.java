@@ -54,7 +54,7 @@ public class TournamentTest extends GameDriver {
                 game.jumpState = 3;
                 call("endJump");
             } else {
-                game.enterScoreState(false, true);
+                game.enterTournamentState(false, true);
             }
         }
     }
@@ -117,7 +117,7 @@ public class TournamentTest extends GameDriver {
         press(LEFT_SOFT);
         waitUntil(() -> !game.loading && game.menuState == 1 && game.surfaceHeights != null);
         assertEquals(2, game.roundIndex);
-        assertEquals(0, game.worldIndex);
+        assertEquals(0, game.hillIndex);
         assertArrayEquals(scores, ints("rankScores"));
         assertEquals(round, ((int[][]) field("roundScores"))[0][0]);
     }
