@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class BaseGameCanvas {
 
-    public GameCanvas midlet;
+    public GameCanvas canvas;
 
     /** Called at the start of the frame in which this screen becomes the current one. */
     public abstract void onShow();
@@ -18,7 +18,7 @@ public abstract class BaseGameCanvas {
     public abstract void handleKeyPress(int keyDown, int unicode);
 
     /** A key release, in the same codes. */
-    public abstract void forwardButton(int keyDown);
+    public abstract void handleKeyRelease(int keyDown);
 
     /** One frame of the game. */
     public abstract void updateScreen();

@@ -201,7 +201,7 @@ extends BaseGameCanvas
             optionsItem=new MenuItem(1, 1, lineHeight);
             helpItem=new MenuItem(2, 1, lineHeight);
             creditsItem=new MenuItem(3, 1, lineHeight);
-            if (gameState.extrasEnabled)
+            if (gameState.moreGamesEnabled)
             {
                 moreGamesItem=new MenuItem(104, 1, lineHeight);
             }
@@ -233,8 +233,8 @@ extends BaseGameCanvas
             mainMenu.addItem(optionsItem);
             mainMenu.addItem(helpItem);
             mainMenu.addItem(creditsItem);
-            gameState.loadSlots();
-            if (gameState.extrasEnabled)
+            gameState.loadPromos();
+            if (gameState.moreGamesEnabled)
             {
                 mainMenu.addItem(moreGamesItem);
             }
@@ -322,7 +322,7 @@ extends BaseGameCanvas
         }
         else if (inOptionList)
         {
-            menuHeight=TextRenderer.getRowCount()*(lineHeight+1);
+            menuHeight=TextRenderer.getLanguageCount()*(lineHeight+1);
         }
         else if (currentScreen==nameEntryScreen)
         {
@@ -364,13 +364,13 @@ extends BaseGameCanvas
         {
             if (GameCanvas.mode==1)
             {
-                if (gameState.selectedIndex>0)
+                if (gameState.selectedPromo>0)
                 {
-                    --gameState.selectedIndex;
+                    --gameState.selectedPromo;
                 }
                 else
                 {
-                    gameState.selectedIndex=gameState.slotCount-1;
+                    gameState.selectedPromo=gameState.promoCount-1;
                 }
                 return;
             }
@@ -387,13 +387,13 @@ extends BaseGameCanvas
         {
             if (GameCanvas.mode==1)
             {
-                if (gameState.selectedIndex<gameState.slotCount-1)
+                if (gameState.selectedPromo<gameState.promoCount-1)
                 {
-                    ++gameState.selectedIndex;
+                    ++gameState.selectedPromo;
                 }
                 else
                 {
-                    gameState.selectedIndex=0;
+                    gameState.selectedPromo=0;
                 }
                 return;
             }
@@ -437,10 +437,10 @@ extends BaseGameCanvas
         {
             if (GameCanvas.mode==1||GameCanvas.mode==2)
             {
-                if (gameState.slotData[gameState.selectedIndex]!=null)
+                if (gameState.promoAddresses[gameState.selectedPromo]!=null)
                 {
-                    GameCanvas.loadRequested=true;
-                    GameCanvas.loadedSlot=gameState.slotData[gameState.selectedIndex];
+                    GameCanvas.promoChosen=true;
+                    GameCanvas.chosenAddress=gameState.promoAddresses[gameState.selectedPromo];
                     gameState.startSelected();
                     return;
                 }
@@ -521,10 +521,10 @@ extends BaseGameCanvas
                 {
                     if (currentScreen==quitScreen)
                     {
-                        if (gameState.extrasEnabled)
+                        if (gameState.moreGamesEnabled)
                         {
                             GameCanvas.mode=2;
-                            gameState.selectedIndex=FoofaMidlet.getRandom(0, 2);
+                            gameState.selectedPromo=FoofaMidlet.getRandom(0, 2);
                             currentScreen=mainMenu;
                             currentScreen.refresh();
                             return;
@@ -1252,7 +1252,7 @@ extends BaseGameCanvas
     private void handleOptionKey(int keyDown)
     {
         optionCursorSaved=optionCursor;
-        int chosenCount=TextRenderer.getRowCount();
+        int chosenCount=TextRenderer.getLanguageCount();
         if (keyDown==300)
         {
             if (optionCursor>0)
@@ -1293,7 +1293,7 @@ extends BaseGameCanvas
         }
         else if (keyDown==304||keyDown==299)
         {
-            TextRenderer.applyOption(GameCanvas.levelFile, optionCursor);
+            TextRenderer.loadLanguage(GameCanvas.textsFile, optionCursor);
             clearEmptyScores();
             inOptionList=false;
             GameCanvas.busy=false;
@@ -1397,7 +1397,7 @@ extends BaseGameCanvas
         }
     }
 
-    public final void forwardButton(int keyDown)
+    public final void handleKeyRelease(int keyDown)
     {
         if (currentScreen instanceof ScrollPane)
         {
@@ -1618,7 +1618,7 @@ extends BaseGameCanvas
             }
             else if (inOptionList)
             {
-                int chosenCount=TextRenderer.getRowCount();
+                int chosenCount=TextRenderer.getLanguageCount();
                 updateMenuOffset();
                 g.translate(0, menuOffsetY);
                 int slotZone3=0;
@@ -1630,10 +1630,10 @@ extends BaseGameCanvas
                     {
                         if (optionCursor==scanI)
                         {
-                            int nameW=TextRenderer.measureText(TextRenderer.rows[scanI][0], 0, 0)>>1;
+                            int nameW=TextRenderer.measureText(TextRenderer.languageNames[scanI][0], 0, 0)>>1;
                             g.drawImage(selectorImage, 120-(120-105)-nameW+selectorOffsetX, selectorY, Graphics.TOP|Graphics.RIGHT);
                         }
-                        TextRenderer.drawText(TextRenderer.rows[scanI][0], 120, 0, 0, 0, g, Graphics.HCENTER);
+                        TextRenderer.drawText(TextRenderer.languageNames[scanI][0], 120, 0, 0, 0, g, Graphics.HCENTER);
                     }
                     else if (optionCursor==scanI&&!transitioning)
                     {
@@ -1642,7 +1642,7 @@ extends BaseGameCanvas
                             optionsDragY+=lineHeight+1;
                             g.setColor(15663103);
                             g.setClip(0, 0, 240, 320);
-                            int nameW=TextRenderer.measureText(TextRenderer.rows[scanI][0], 0, 0)>>1;
+                            int nameW=TextRenderer.measureText(TextRenderer.languageNames[scanI][0], 0, 0)>>1;
                             g.drawImage(selectorImage, 120-(120-105)-nameW+selectorOffsetX, selectorY+(lineHeight+1), Graphics.TOP|Graphics.RIGHT);
                         }
                         else if (slotZone3==-1)
@@ -1650,7 +1650,7 @@ extends BaseGameCanvas
                             optionsDragY-=lineHeight+1;
                             g.setColor(15597568);
                             g.setClip(0, -(lineHeight+1), 240, 320);
-                            int nameW=TextRenderer.measureText(TextRenderer.rows[scanI][0], 0, 0)>>1;
+                            int nameW=TextRenderer.measureText(TextRenderer.languageNames[scanI][0], 0, 0)>>1;
                             g.drawImage(selectorImage, 120-(120-105)-nameW+selectorOffsetX, selectorY-(lineHeight+1), Graphics.TOP|Graphics.RIGHT);
                         }
                     }
@@ -1809,9 +1809,9 @@ extends BaseGameCanvas
     {
         if (GameCanvas.mode!=3)
         {
-            if (GameCanvas.slotImages[gameState.selectedIndex]!=null&&getSlotZone(192+GameCanvas.slotImages[gameState.selectedIndex].getHeight()/2-10)==0)
+            if (GameCanvas.promoIcons[gameState.selectedPromo]!=null&&getSlotZone(192+GameCanvas.promoIcons[gameState.selectedPromo].getHeight()/2-10)==0)
             {
-                graphics.drawImage(GameCanvas.slotImages[gameState.selectedIndex], 120, 197, Graphics.VCENTER|Graphics.HCENTER);
+                graphics.drawImage(GameCanvas.promoIcons[gameState.selectedPromo], 120, 197, Graphics.VCENTER|Graphics.HCENTER);
             }
         }
         else
@@ -1847,7 +1847,7 @@ extends BaseGameCanvas
         {
             TextRenderer.drawText(4, 0, 238, 320-lineHeight-2, graphics, Graphics.RIGHT);
         }
-        if (GameCanvas.mode==1&&gameState.slotCount>1)
+        if (GameCanvas.mode==1&&gameState.promoCount>1)
         {
             graphics.drawImage(arrowImages[1], 120, 320-arrowImages[1].getHeight()-1, Graphics.TOP|Graphics.HCENTER);
             graphics.drawImage(arrowImages[0], 120, 320-arrowImages[1].getHeight()-1, Graphics.BOTTOM|Graphics.HCENTER);

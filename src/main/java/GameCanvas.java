@@ -18,19 +18,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static int mode = 0;
     public static boolean busy = false;
-    public static String levelFile = "/texts.txt";
-    public static boolean loadRequested = false;
-    public static String loadedSlot;
-    public static Image slotImages[];
+    public static String textsFile = "/texts.txt";
+    public static boolean promoChosen = false;
+    public static String chosenAddress;
+    public static Image promoIcons[];
     public static int palettes[][] = {{0xE02020, 0xFFD040}, {0x2050E0, 0xFFFFFF}, {0x20A030, 0xFFFF40}, {0x303030, 0xFF8000}};
     public static boolean openWebsite = false;
     public static String siteAddress = "";
     public FoofaGameCanvas menuCanvas;
     public SkiJumpGame skiGame;
-    public boolean extrasEnabled;
-    public int selectedIndex = 0;
-    public int slotCount = 0;
-    public String slotData[];
+    public boolean moreGamesEnabled;
+    public int selectedPromo = 0;
+    public int promoCount = 0;
+    public String promoAddresses[];
     private FoofaMidlet app;
     private BaseGameCanvas game;
     private BaseGameCanvas nextGame;
@@ -41,8 +41,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(FoofaMidlet app) {
         this.app = app;
         setFullScreenMode(true);
-        extrasEnabled = app.getAppProperty("MoreGames") != null;
-        TextRenderer.applyOption(levelFile, 0);
+        moreGamesEnabled = app.getAppProperty("MoreGames") != null;
+        TextRenderer.loadLanguage(textsFile, 0);
         menuCanvas = new FoofaGameCanvas(this);
         skiGame = new SkiJumpGame(this);
         menuCanvas.loadResources();
@@ -102,7 +102,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected synchronized void keyReleased(int keyCode) {
         if (game != null) {
-            game.forwardButton(gameKey(keyCode));
+            game.handleKeyRelease(gameKey(keyCode));
         }
     }
 
@@ -148,22 +148,22 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void startSelected() {
-        if (loadRequested) {
+        if (promoChosen) {
             openWebsite = true;
-            siteAddress = loadedSlot;
+            siteAddress = chosenAddress;
         }
         exit();
     }
 
     /** The promoted games: site addresses from the JAD (Promo-1 ... Promo-3) and their icons. */
-    public void loadSlots() {
-        slotCount = 3;
-        slotData = new String[slotCount];
-        slotImages = new Image[slotCount];
-        for (int i = 0; i < slotCount; i++) {
-            slotData[i] = app.getAppProperty("Promo-" + (i + 1));
+    public void loadPromos() {
+        promoCount = 3;
+        promoAddresses = new String[promoCount];
+        promoIcons = new Image[promoCount];
+        for (int i = 0; i < promoCount; i++) {
+            promoAddresses[i] = app.getAppProperty("Promo-" + (i + 1));
         }
-        loadImages("/promo/", slotImages, getClass());
+        loadImages("/promo/", promoIcons, getClass());
     }
 
     /** Fills out with the images prefix + index + ".png". */
@@ -304,7 +304,7 @@ public class GameCanvas extends Canvas implements Runnable {
             byte data[] = store.getRecord(1);
             store.closeRecordStore();
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            TextRenderer.applyOption(levelFile, in.readInt());
+            TextRenderer.loadLanguage(textsFile, in.readInt());
             FoofaGameCanvas.vibrationItem.value = in.readInt();
             FoofaGameCanvas.hintItem.value = in.readInt();
             FoofaGameCanvas.windItem.value = in.readInt();

@@ -36,7 +36,7 @@ public class Menu {
         items.addElement(item);
         for (int i = 0; i < items.size(); i++) {
             if (items.elementAt(i) instanceof MenuButton) {
-                ((MenuButton) items.elementAt(i)).setItemHeight(maxItemHeight);
+                ((MenuButton) items.elementAt(i)).setItemWidth(maxItemHeight);
             }
         }
     }

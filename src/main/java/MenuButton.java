@@ -27,7 +27,7 @@ public class MenuButton extends MenuItem {
     }
 
     /** The widest item's width: labels start and values end at its edges, so they line up. */
-    public void setItemHeight(int width) {
+    public void setItemWidth(int width) {
         itemWidth = width;
     }
 

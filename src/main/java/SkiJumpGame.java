@@ -215,7 +215,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
 
     public SkiJumpGame(GameCanvas canvas) {
         instance = this;
-        this.midlet = canvas;
+        this.canvas = canvas;
         this.roundScores = new int[8][];
 
         for(int i = 0; i < 8; ++i) {
@@ -456,10 +456,10 @@ public final class SkiJumpGame extends BaseGameCanvas {
             }
             if (currentView == FoofaGameCanvas.quitScreen && (key == 304 || key == 299)) {
                 this.returnToMain();
-                this.midlet.exit();
+                this.canvas.exit();
             } else {
                 if (currentView == quitView && (key == 304 || key == 299)) {
-                    this.midlet.setGame(this.midlet.menuCanvas);
+                    this.canvas.setGame(this.canvas.menuCanvas);
                     FoofaGameCanvas.currentScreen = FoofaGameCanvas.mainMenu;
                     FoofaGameCanvas.currentScreen.refresh();
                     this.returnToMain();
@@ -534,7 +534,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         } else {
             if (key == 305) {
                 if (this.singleHill && this.state == 11) {
-                    this.midlet.setGame(this.midlet.menuCanvas);
+                    this.canvas.setGame(this.canvas.menuCanvas);
                     FoofaGameCanvas.currentScreen = FoofaGameCanvas.mainMenu;
                     FoofaGameCanvas.currentScreen.refresh();
                     this.returnToMain();
@@ -639,7 +639,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
         }
     }
 
-    public final void forwardButton(int key) {
+    public final void handleKeyRelease(int key) {
         if (menuOpen) {
             if (ignoreNextKey) {
                 ignoreNextKey = false;
@@ -2903,7 +2903,7 @@ public final class SkiJumpGame extends BaseGameCanvas {
                 this.resumeFromEnd = true;
                 this.enterTournamentState(false, true);
             } else {
-                this.midlet.setGame(this.midlet.menuCanvas);
+                this.canvas.setGame(this.canvas.menuCanvas);
                 FoofaGameCanvas.currentScreen = FoofaGameCanvas.mainMenu;
                 FoofaGameCanvas.currentScreen.refresh();
             }

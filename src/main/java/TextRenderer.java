@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextRenderer {
 
     public static String strings[][];
-    public static String rows[][];
+    public static String languageNames[][];
     public static int language = 0;
     private static final Font FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     // colour 0 text, 1 locked item, 2 the highlighted player name
@@ -23,13 +23,13 @@ public class TextRenderer {
      * Loads language option from file: its first line names the languages, each next line is
      * one text id with one column a language, columns split by '|'.
      */
-    public static void applyOption(String file, int option) {
+    public static void loadLanguage(String file, int option) {
         try {
             String lines[] = split(new String(GameCanvas.readBytes(TextRenderer.class.getResourceAsStream(file)), "UTF-8"), '\n');
             String names[] = split(lines[0], '|');
-            rows = new String[names.length][1];
+            languageNames = new String[names.length][1];
             for (int i = 0; i < names.length; i++) {
-                rows[i][0] = names[i].trim();
+                languageNames[i][0] = names[i].trim();
             }
             Vector texts = new Vector();
             for (int i = 1; i < lines.length && lines[i].trim().length() > 0; i++) {
@@ -46,8 +46,8 @@ public class TextRenderer {
         }
     }
 
-    public static int getRowCount() {
-        return rows.length;
+    public static int getLanguageCount() {
+        return languageNames.length;
     }
 
     public static String getText(int id, int font) {

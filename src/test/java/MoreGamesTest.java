@@ -26,7 +26,7 @@ public class MoreGamesTest extends GameDriver {
     static void startAgain() throws Exception {
         GameCanvas.mode = 0;
         GameCanvas.openWebsite = false;
-        GameCanvas.loadRequested = false;
+        GameCanvas.promoChosen = false;
         startToMainMenu(false, "Promo-2", "MoreGames");
     }
 
@@ -35,11 +35,11 @@ public class MoreGamesTest extends GameDriver {
     void moreGamesCyclesThroughThePromotedGamesAndGoesBack() {
         choose(FoofaGameCanvas.moreGamesItem);
         assertEquals(1, GameCanvas.mode);
-        assertEquals(3, FoofaGameCanvas.gameState.slotCount);
+        assertEquals(3, FoofaGameCanvas.gameState.promoCount);
         press(DOWN);
-        assertEquals(2, FoofaGameCanvas.gameState.selectedIndex);
+        assertEquals(2, FoofaGameCanvas.gameState.selectedPromo);
         press(UP, RIGHT);
-        assertEquals(1, FoofaGameCanvas.gameState.selectedIndex);
+        assertEquals(1, FoofaGameCanvas.gameState.selectedPromo);
         paintOnce(FoofaGameCanvas.gameState.menuCanvas);
         press(RIGHT_SOFT);
         assertEquals(0, GameCanvas.mode);
@@ -50,10 +50,10 @@ public class MoreGamesTest extends GameDriver {
     @Order(2)
     void aGameWithoutAddressShowsTheMoreGamesTextScrolled() {
         choose(FoofaGameCanvas.moreGamesItem);
-        while (FoofaGameCanvas.gameState.selectedIndex != 1) {
+        while (FoofaGameCanvas.gameState.selectedPromo != 1) {
             press(RIGHT);
         }
-        assertNull(FoofaGameCanvas.gameState.slotData[1]);
+        assertNull(FoofaGameCanvas.gameState.promoAddresses[1]);
         press(SELECT);
         assertEquals(3, GameCanvas.mode);
         waitUntil(() -> !FoofaGameCanvas.transitioning);
@@ -72,7 +72,7 @@ public class MoreGamesTest extends GameDriver {
     @Order(3)
     void openClosesTheGameAndOpensTheSite() {
         press(LEFT);
-        assertEquals(0, FoofaGameCanvas.gameState.selectedIndex);
+        assertEquals(0, FoofaGameCanvas.gameState.selectedPromo);
         press(LEFT_SOFT);
         waitUntil(GameDriver::midletEnded);
         assertTrue(GameCanvas.openWebsite);
@@ -98,7 +98,7 @@ public class MoreGamesTest extends GameDriver {
         startAgain();
         choose(FoofaGameCanvas.exitItem);
         press(LEFT_SOFT);
-        FoofaGameCanvas.gameState.selectedIndex = 2;
+        FoofaGameCanvas.gameState.selectedPromo = 2;
         press(SELECT);
         waitUntil(GameDriver::midletEnded);
         assertEquals("games.localhost/ice-hockey", GameCanvas.siteAddress);

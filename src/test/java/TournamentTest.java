@@ -129,7 +129,7 @@ public class TournamentTest extends GameDriver {
         FoofaGameCanvas.hintItem.value = 1;
         FoofaGameCanvas.windItem.value = 2;
         FoofaGameCanvas.opponentsItem.value = 1;
-        TextRenderer.applyOption(GameCanvas.levelFile, 1);
+        TextRenderer.loadLanguage(GameCanvas.textsFile, 1);
         FoofaGameCanvas.slotNames[3] = "ZED";
         FoofaGameCanvas.slotPalette[3] = 2;
         FoofaGameCanvas.slotEnabled[3] = true;
