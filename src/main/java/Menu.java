@@ -125,7 +125,6 @@ public class Menu {
             refresh();
         } else if (whichKey == 302 && currentItem() instanceof MenuButton) {
             ((MenuButton) currentItem()).press();
-            currentItem();
             GameCanvas.refreshScreen();
 
             if (currentItem() == FoofaGameCanvas.vibrationItem) {
@@ -133,7 +132,6 @@ public class Menu {
             }
         } else if ((whichKey == 303 || whichKey == 299 || whichKey == 304) && currentItem() instanceof MenuButton) {
             ((MenuButton) currentItem()).activate();
-            currentItem();
             GameCanvas.refreshScreen();
 
             if (currentItem() == FoofaGameCanvas.vibrationItem) {
