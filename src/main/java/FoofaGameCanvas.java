@@ -19,7 +19,7 @@ extends BaseGameCanvas
     public static int lineHeight;
     public static GameCanvas gameState;
     public static Menu currentScreen;
-    public String inputText = "";
+    public String sendingDots = "";
     public static Image images[];
     public static byte imageData[][];
     public Image hudImages[] = null;
@@ -35,8 +35,8 @@ extends BaseGameCanvas
     public static boolean unlockedHills[]=new boolean[8];
     public static  String highScores[][][];
     public boolean fromGameSession=false;
-    public ScoreDownloader scoreLoader;
-    private Thread loaderThread;
+    public ScoreDownloader recordSender;
+    private Thread senderThread;
     public String pendingMessage;
     public boolean messagePending=false;
     public Random random=new Random(System.currentTimeMillis());
@@ -58,7 +58,7 @@ extends BaseGameCanvas
     public static Menu levelSelectMenu;
     public static ScrollPane quitScreen;
     public static ScrollPane confirmScreen;
-    public static ScrollPane nameEntryScreen;
+    public static ScrollPane sendingScreen;
     public static ScrollPane resultScreen;
     public static ScrollPane errorScreen;
     public static ScrollPane helpScreenOne;
@@ -169,8 +169,8 @@ extends BaseGameCanvas
             quitScreen.parent=mainMenu;
             confirmScreen=new ScrollPane(240, 98, lineHeight, 1, 224, 110);
             confirmScreen.parent=levelSelectMenu;
-            nameEntryScreen=new ScrollPane(240, 103, lineHeight, 1, 224, 110);
-            nameEntryScreen.parent=levelSelectMenu;
+            sendingScreen=new ScrollPane(240, 103, lineHeight, 1, 224, 110);
+            sendingScreen.parent=levelSelectMenu;
             resultScreen=new ScrollPane(240, 100, lineHeight, 1, 224, 110);
             resultScreen.parent=levelSelectMenu;
             errorScreen=new ScrollPane(240, 101, lineHeight, 1, 224, 110);
@@ -324,7 +324,7 @@ extends BaseGameCanvas
         {
             menuHeight=TextRenderer.getLanguageCount()*(lineHeight+1);
         }
-        else if (currentScreen==nameEntryScreen)
+        else if (currentScreen==sendingScreen)
         {
             menuHeight=lineHeight+1;
         }
@@ -356,7 +356,7 @@ extends BaseGameCanvas
         {
             return;
         }
-        if (currentScreen==nameEntryScreen)
+        if (currentScreen==sendingScreen)
         {
             return;
         }
@@ -546,9 +546,9 @@ extends BaseGameCanvas
             {
                 if (keyDown==304||keyDown==299)
                 {
-                    currentScreen=nameEntryScreen;
+                    currentScreen=sendingScreen;
                     currentScreen.refresh();
-                    startScoreLoader();
+                    sendRecord();
                     return;
                 }
                 else if (keyDown==305)
@@ -909,14 +909,14 @@ extends BaseGameCanvas
         }
     }
 
-    private void startScoreLoader()
+    private void sendRecord()
     {
         String name=highScores[selectedLevel][0][0];
         String values[];
         int score=Integer.parseInt((values=TextRenderer.split(highScores[selectedLevel][0][1], ' '))[1]);
-        scoreLoader=new ScoreDownloader(gameState, new StringBuffer().append("MAXX/R/").append(name).append("/Foofa_").append(selectedLevel).append("/").append(score/10).append(".").append(score%10).toString());
-        loaderThread=new Thread(scoreLoader);
-        loaderThread.start();
+        recordSender=new ScoreDownloader(gameState, new StringBuffer().append("MAXX/R/").append(name).append("/Foofa_").append(selectedLevel).append("/").append(score/10).append(".").append(score%10).toString());
+        senderThread=new Thread(recordSender);
+        senderThread.start();
     }
 
     public final synchronized void setPendingMessage(String messageString)
@@ -1361,12 +1361,12 @@ extends BaseGameCanvas
             slotNames[selectedSlot]=null;
             slotNames[selectedSlot]=new String(nameChars);
         }
-        if (currentScreen==nameEntryScreen)
+        if (currentScreen==sendingScreen)
         {
-            inputText=new StringBuffer().append(inputText).append(".").toString();
-            if (inputText.compareTo(".....")==0)
+            sendingDots=new StringBuffer().append(sendingDots).append(".").toString();
+            if (sendingDots.compareTo(".....")==0)
             {
-                inputText="";
+                sendingDots="";
             }
         }
         if (messagePending)
@@ -1733,14 +1733,14 @@ extends BaseGameCanvas
             {
                 drawMoreGames(g);
             }
-            if (currentScreen==nameEntryScreen)
+            if (currentScreen==sendingScreen)
             {
-                TextRenderer.drawFormatted(99, 0, inputText, 120, menuOffsetY, 0, 0, g, Graphics.HCENTER);
+                TextRenderer.drawFormatted(99, 0, sendingDots, 120, menuOffsetY, 0, 0, g, Graphics.HCENTER);
             }
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, 240, 320);
-        if (currentScreen!=nameEntryScreen)
+        if (currentScreen!=sendingScreen)
         {
             if (GameCanvas.mode==0)
             {

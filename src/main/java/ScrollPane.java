@@ -52,8 +52,8 @@ public final class ScrollPane extends Menu {
             contentHeight = 5 * (lineHeight + gap);
         }
 
-        // The credits screen prepends the title and the MIDlet-Version app property; the name
-        // entry screen draws no text here.
+        // The credits screen prepends the title and the MIDlet-Version app property; the sending
+        // screen draws no text here.
         if (this == FoofaGameCanvas.creditsScreen) {
 
             String s = "FOOFA JUMPA " + FoofaMidlet.instance.getAppProperty("MIDlet-Version");
@@ -62,7 +62,7 @@ public final class ScrollPane extends Menu {
             // returns the row count used for the scroll limits.
             totalRows = TextRenderer.layout(s, label, width / 2, scrollOffset2, (240 - width) / 2, 0, width, contentHeight, g, 1, gap,0);
 
-        } else if (this != FoofaGameCanvas.nameEntryScreen) {
+        } else if (this != FoofaGameCanvas.sendingScreen) {
 
             totalRows = TextRenderer.layout(label, width / 2, scrollOffset2, (240 - width) / 2, 0, width, contentHeight, g, 1, gap);
 

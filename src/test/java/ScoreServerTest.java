@@ -53,7 +53,7 @@ public class ScoreServerTest extends GameDriver {
         press(SELECT, LEFT_SOFT);
         assertEquals(FoofaGameCanvas.confirmScreen, FoofaGameCanvas.currentScreen);
         press(LEFT_SOFT);
-        waitUntil(() -> FoofaGameCanvas.currentScreen != FoofaGameCanvas.nameEntryScreen);
+        waitUntil(() -> FoofaGameCanvas.currentScreen != FoofaGameCanvas.sendingScreen);
     }
 
     static String records() throws Exception {
