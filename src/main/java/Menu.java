@@ -10,7 +10,7 @@ public class Menu {
 
     public Vector items = new Vector();
     public int selected = 0;
-    public int maxItemHeight = 0;
+    public int maxItemWidth = 0;
     public int totalHeight = 0;
     public int clipWidth;
     public int clipHeight;
@@ -29,14 +29,14 @@ public class Menu {
     }
 
     public final void addItem(MenuItem item) {
-        // All buttons are resized to the tallest item so far, so adding a taller item later also
+        // All buttons are resized to the widest item so far, so adding a wider item later also
         // resizes the earlier ones.
-        maxItemHeight = Math.max(item.getExtent(), maxItemHeight);
+        maxItemWidth = Math.max(item.getExtent(), maxItemWidth);
         totalHeight += item.height;
         items.addElement(item);
         for (int i = 0; i < items.size(); i++) {
             if (items.elementAt(i) instanceof MenuButton) {
-                ((MenuButton) items.elementAt(i)).setItemWidth(maxItemHeight);
+                ((MenuButton) items.elementAt(i)).setItemWidth(maxItemWidth);
             }
         }
     }

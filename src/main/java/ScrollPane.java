@@ -20,8 +20,8 @@ public final class ScrollPane extends Menu {
     public ScrollPane(int clipWidth, int text, int lineHeight, int gap, int width, int height) {
         super(clipWidth, height, gap);
         totalHeight = height;
-        // Item height limit is the text width less 16 pixels.
-        maxItemHeight = width - 16;
+        // Item width limit is the text width less 16 pixels.
+        maxItemWidth = width - 16;
         this.width = width;
         contentHeight = height;
         label = text;
